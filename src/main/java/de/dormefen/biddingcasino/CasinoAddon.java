@@ -28,6 +28,7 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.Component;
@@ -72,8 +73,9 @@ public final class CasinoAddon implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         // Config and custom games are loaded before any key, handler or event is registered.
-        CasinoConfig.load();
+        // Custom games first, so the config's clean-up keeps their CUSTOM_ settings.
         CustomGames.load();
+        CasinoConfig.load();
         KeyMapping.Category category =
                 KeyMapping.Category.register(Identifier.fromNamespaceAndPath(MOD_ID, "main"));
         /* Standard-Tasten (alle frei umbelegbar):
@@ -110,9 +112,17 @@ public final class CasinoAddon implements ClientModInitializer {
         // Attached before vanilla chat, so the tables draw first and chat renders on top of them.
         HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT,
                 Identifier.fromNamespaceAndPath(MOD_ID, "tables"), new CasinoHud());
+        // The world board, when casino.json enables it.
+        LevelRenderEvents.END_MAIN.register(CasinoWorldRenderer::render);
 
         ClientTickEvents.END_CLIENT_TICK.register(CasinoAddon::tick);
         ClientLifecycleEvents.CLIENT_STARTED.register(CasinoAddon::migrateKeyDefaults);
+        // Queued writes of config, payouts and the game log are finished before the game exits.
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
+            CasinoConfig.flushSave();
+            CasinoManager.flushSave();
+            CasinoGameLog.shutdown();
+        });
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             // This is consumed by tick once the player and gui are available.
             joinHint = true;

@@ -90,6 +90,10 @@ public final class CasinoHud implements HudElement {
 		if (!casinoCfg.enabled) {
 			return;
 		}
+		// The HUD yields while the world board is on screen, when the config asks for it.
+		if (casinoCfg.worldBoardHideHud && CasinoWorldRenderer.isCurrentlyRendering()) {
+			return;
+		}
 		long now = System.currentTimeMillis();
 		// All three rects are cleared before any layer draws, and the layers run in a fixed order:
 		// mini plate, tables, board, badge, win card. Each later layer reads the rects the earlier

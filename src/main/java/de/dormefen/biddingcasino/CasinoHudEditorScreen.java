@@ -462,8 +462,9 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
                 if (!gs.hudEnabled) continue;
                 int[] rg = this.calculateBounds(gs);
                 dashedRect(g, rg[0], rg[1], rg[2], rg[3], 0x30FFFFFF);
-                // Label for the ghost outline; games without a suffix get a fixed tag.
-                String tag = g2.suffix() != null ? g2.suffix() : "10";
+                // Label for the ghost outline; games without a suffix get the same tag as their chip.
+                String tag = g2.suffix() != null ? g2.suffix()
+                        : Component.translatable("bidding.casino.code_whole_short").getString();
                 UiDraw.scaled(g, this.font, Component.literal(tag),
                         rg[0] + 3, rg[1] + 3, 0.6f, 0x60FFFFFF, false);
             }

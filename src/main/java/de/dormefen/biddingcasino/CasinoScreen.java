@@ -404,8 +404,8 @@ public final class CasinoScreen extends BiddingScreen {
         addRenderableWidget(new ModernButton(rx + rw - 6 - 2 * topBtnW - 4, cardStartY + 1, topBtnW, 16,
                 Component.translatable("bidding.casino.test"),
                 ModernButton.Variant.PRIMARY, b -> {
-            // 1000 is 10$ in the preset unit above.
-            if (CasinoManager.get().triggerTestBet(selectedGame, 1000)) {
+            // triggerTestBet takes dollars: a 10$ test bet.
+            if (CasinoManager.get().triggerTestBet(selectedGame, 10)) {
                 toastSuccess(Component.translatable("bidding.casino.test.started", selectedGame.displayName()));
                 playSound(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.2f);
             } else toastError(Component.translatable("bidding.casino.demo.paused"));
@@ -1342,8 +1342,8 @@ public final class CasinoScreen extends BiddingScreen {
         UiDraw.scaledCentered(g, font, Component.translatable("bidding.casino.test"),
                 tBtnX + tBtnW / 2f, tBtnY + 2, 0.72f, 0xFFFFFFFF);
         hits.add(new Hit(tBtnX, tBtnY, tBtnW, tBtnH, () -> {
-            // 1000 is 10$ in the preset unit.
-            if (casino.triggerTestBet(game, 1000)) {
+            // triggerTestBet takes dollars: a 10$ test bet.
+            if (casino.triggerTestBet(game, 10)) {
                 toastSuccess(Component.translatable("bidding.casino.test.started", game.displayName()));
                 playSound(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.2f);
             } else toastError(Component.translatable("bidding.casino.demo.paused"));
@@ -1970,13 +1970,13 @@ public final class CasinoScreen extends BiddingScreen {
     }
 
     /**
-     * Builds "<reason> · <state>". A win names the game's short key, or the casino title when
+     * Builds "<reason> · <state>". A win names the game's short name, or the casino title when
      * there is no game. Other reasons use the note, or "refund" when there is none.
      */
     private Component statusLabel(Payout p, boolean ready) {
         String reason = p.reason() == Payout.Reason.WIN
                 ? Component.translatable("bidding.casino.reason.win",
-                Component.translatable(p.game() == null ? "bidding.casino.title" : "bidding.casino.short." + p.game().key())).getString()
+                p.game() == null ? Component.translatable("bidding.casino.title") : p.game().shortName()).getString()
                 : Component.translatable("bidding.casino.reason." + (p.note() == null ? "refund" : p.note())).getString();
 
         // OPEN shows waiting until ready, then the hold key if held. SENT shows the hold key if

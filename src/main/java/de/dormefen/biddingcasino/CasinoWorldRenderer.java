@@ -330,7 +330,7 @@ public final class CasinoWorldRenderer {
             statusColor = currentRound.phase() == CasinoRound.Phase.RESULT && currentRound.anyProfit() ? COLOR_GOLD : COLOR_TURQUOISE;
         } else {
             statusMainStr = cfg.enabled ? (german ? "LIVE-CASINO BEREIT" : "LIVE CASINO READY") : (german ? "CASINO PAUSIERT" : "CASINO PAUSED");
-            statusSubStr = (german ? "18 Spiele • Queue: " : "18 Games • Queue: ") + casino.waitingCount();
+            statusSubStr = CasinoGame.values().length + (german ? " Spiele • Queue: " : " Games • Queue: ") + casino.waitingCount();
             statusColor = cfg.enabled ? COLOR_CYAN_INFO : COLOR_AMBER_EXCITE;
         }
         
@@ -569,7 +569,7 @@ public final class CasinoWorldRenderer {
             case DICE -> drawStageDice(canvas, x, y, w, h, p, revealed, visual, german, nowMs);
             case SLOTS -> drawStageSlots(canvas, game, x, y, w, h, p, revealed, visual, german, nowMs);
             case WHEEL -> drawStageWheel(canvas, game, x, y, w, h, p, revealed, visual, german, nowMs);
-            case BLACKJACK, CARDS -> drawStageBlackjack(canvas, x, y, w, h, p, revealed, primarySeat, german, nowMs);
+            case BLACKJACK, CARDS -> drawStageBlackjack(canvas, x, y, w, h, p, revealed, primarySeat, game.template() == CasinoGame.Template.CARDS, german, nowMs);
             case POKER -> drawStagePoker(canvas, game, x, y, w, h, p, revealed, primarySeat, nowMs);
             case HORSE_RACE -> drawStageHorseRace(canvas, round, x, y, w, h, p, revealed, nowMs);
             case MINES -> drawStageMines(canvas, game, x, y, w, h, p, revealed, primarySeat, nowMs);
@@ -894,7 +894,7 @@ public final class CasinoWorldRenderer {
 
     /* 4. DROPPER: Kugel fällt durch ein Pin-Dreieck in die Multiplikator-Fächer */
     private static void drawStageDropper(WorldPanelCanvas canvas, CasinoGame game, float x, float y, float w, float h, float p, boolean revealed, int @Nullable [] visual, long nowMs) {
-        int rows = 7;
+        int rows = 8;
         float boardTopY = y + 14;
         float bottomBinsY = y + h - 22;
         float cellH = (bottomBinsY - boardTopY - 4) / rows;
@@ -1026,9 +1026,10 @@ public final class CasinoWorldRenderer {
     /* 6. SLOTS: drei Walzen, die nacheinander von links nach rechts stoppen */
     private static void drawStageSlots(WorldPanelCanvas canvas, CasinoGame game, float x, float y, float w, float h, float p, boolean revealed, int @Nullable [] visual, boolean german, long nowMs) {
         List<CasinoGame.Outcome> table = game.outcomes();
-        // The last outcome row is left out of the symbol cycle. A table with one or no rows still
-        // yields one symbol, so the modulo below never divides by zero.
-        int itemCount = Math.max(1, table.size() - 1);
+        // The reel symbols are the rows with an item; the seed holds a position among them. A table
+        // without such rows still yields one symbol, so the modulo below never divides by zero.
+        List<Integer> symbols = CasinoGame.symbolRows(table);
+        int itemCount = Math.max(1, symbols.size());
         int[] winningIndices = visual != null && visual.length >= 3 ? visual : new int[]{0, 0, 0};
         
         float tileW = 46.0f;
@@ -1050,7 +1051,7 @@ public final class CasinoWorldRenderer {
             int flapLocked = itemCount;
             if (tileChecked) {
                 // The stored index is clamped into the cycled symbol range, so an out-of-range
-                // visual value cannot pick the excluded row.
+                // visual value cannot leave the symbol list.
                 flapLocked = Math.clamp(winningIndices[i], 0, itemCount-1);
             }
             
@@ -1065,7 +1066,7 @@ public final class CasinoWorldRenderer {
             canvas.drawGlassCard(tX, tiledStartY, tileW, tileH, -301396714, -300742372, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN);
             
             // Symbol-Item; dreht sich, solange die Walze läuft
-            String curItemID = flapLocked < table.size() ? table.get(flapLocked).item() : "minecraft:diamond";
+            String curItemID = flapLocked < symbols.size() ? table.get(symbols.get(flapLocked)).item() : "minecraft:diamond";
             ItemStack iStack = CasinoItems.stack(curItemID != null ? curItemID : "minecraft:diamond");
             float flapRot = tileChecked ? 0 : ((float)(nowMs % 1200) / 1200.0f) * 360.0f;
             
@@ -1149,9 +1150,10 @@ public final class CasinoWorldRenderer {
     }
 
     /* 8. BLACKJACK: Dealer- und Spielerhand passend zum Ergebnis */
-    private static void drawStageBlackjack(WorldPanelCanvas canvas, float x, float y, float w, float h, float p, boolean revealed, @Nullable CasinoSeat winningSeat, boolean german, long nowMs) {
-        // Outcome 0 = Blackjack, 1 = Spieler gewinnt; alles andere = Bank gewinnt
-        int resCode = winningSeat != null ? winningSeat.outcome() : 0;
+    private static void drawStageBlackjack(WorldPanelCanvas canvas, float x, float y, float w, float h, float p, boolean revealed, @Nullable CasinoSeat winningSeat, boolean cards, boolean german, long nowMs) {
+        // Outcome 0 = Blackjack, 1 = Spieler gewinnt; alles andere = Bank gewinnt.
+        // CARDS rows (0 = Spieler, 1 = Unentschieden, 2 = Bank) liegen eine Stelle davor.
+        int resCode = winningSeat != null ? winningSeat.outcome() + (cards ? 1 : 0) : 0;
         // Outcomes 0 and 1 are both drawn as a player win. The fixed hands below are picked so the
         // shown totals agree with that outcome.
         boolean isDealerBust = resCode == 1 || resCode == 0;
@@ -1533,8 +1535,8 @@ public final class CasinoWorldRenderer {
         float midX = x + w * 0.5f;
         float baseIY = y + h * 0.48f;
         
-        // The winning cup index is clamped to 0..2, and the preview uses the middle cup.
-        int winCup = visual != null && visual.length > 0 ? Math.clamp(visual[0], 0, 2) : 1;
+        // The cup the ball ended under (visual[1]) is clamped to 0..2, and the preview uses the middle cup.
+        int winCup = visual != null && visual.length > 1 ? Math.clamp(visual[1], 0, 2) : 1;
         
         for (int i = 0; i < 3; i++) {
             float offX = (i - 1) * 52.0f;
