@@ -64,7 +64,7 @@ final class CasinoClassicRenderer {
     // ===== column geometry ====================================================
 
     /** Equal-width columns across the stage for {@code seats} competitors. */
-    private static int[][] columns(CasinoRenderer.Stage st, int seats) {
+    static int[][] columns(CasinoRenderer.Stage st, int seats) {
         int[][] cols = new int[seats][2];
         int gap = seats > 1 ? 4 : 0;
         // Width left after the gaps, split evenly. With w = 200 and 3 seats, (200 - 8) / 3 = 64,
@@ -77,7 +77,7 @@ final class CasinoClassicRenderer {
         return cols;
     }
 
-    private static void divider(CasinoRenderer.Stage st, int colX) {
+    static void divider(CasinoRenderer.Stage st, int colX) {
         // The line sits 2 px left of the column start, in the middle of the 4 px gap.
         st.g().fill(colX - 2, st.y() + 3, colX - 1, st.y() + st.h() - 3, 0x22FFFFFF);
     }
@@ -120,28 +120,28 @@ final class CasinoClassicRenderer {
 
     // ===== shared motion helpers ==============================================
 
-    private static float clamp01(float t) {
+    static float clamp01(float t) {
         return Math.max(0f, Math.min(1f, t));
     }
 
-    private static float lerp(float a, float b, float t) {
+    static float lerp(float a, float b, float t) {
         return a + (b - a) * t;
     }
 
     /** Progress 0..1 across {@code [start, start+len)}. */
-    private static float span(float t, float start, float len) {
+    static float span(float t, float start, float len) {
         return clamp01((t - start) / len);
     }
 
     /** A competitor's local roll progress: 0 while joining or without a seat,
      * 1 after the reveal, the seat's progress otherwise. */
-    private static float progress(CasinoRenderer.Stage st, @Nullable CasinoSeat seat, int seatIndex) {
+    static float progress(CasinoRenderer.Stage st, @Nullable CasinoSeat seat, int seatIndex) {
         if (seat == null || st.joining()) return 0f;
         return st.revealed() ? 1f : st.seatT(seatIndex);
     }
 
     /** A small four-point sparkle. */
-    private static void sparkle(GuiGraphicsExtractor g, int cx, int cy, int r, int color) {
+    static void sparkle(GuiGraphicsExtractor g, int cx, int cy, int r, int color) {
         g.fill(cx - r, cy, cx + r + 1, cy + 1, color);
         g.fill(cx, cy - r, cx + 1, cy + r + 1, color);
         g.fill(cx - r / 2, cy - r / 2, cx + r / 2 + 1, cy + r / 2 + 1,
