@@ -737,12 +737,8 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             int x = colorX + k * (sw + 2);
             // Swatches stop 30 px before the form's right edge, leaving room for the icon slot.
             if (x + sw > formX + formW - 30) break;
-            // The default swatch takes the accent of the first built-in game of this template, or
-            // of COINFLIP when none matches.
-            int color = COLORS[k] == 0
-                    ? CasinoRenderer.accent(CasinoGame.builtins().stream()
-                            .filter(b -> b.template() == t).findFirst().orElse(CasinoGame.COINFLIP))
-                    : 0xFF000000 | COLORS[k];
+            // The default swatch takes the template's own accent, which the game gets without a colour.
+            int color = COLORS[k] == 0 ? CasinoRenderer.accent(t) : 0xFF000000 | COLORS[k];
             // The comparison ignores alpha, so a stored color matches its swatch whether or not an
             // alpha byte is present.
             boolean selected = (def.color & 0xFFFFFF) == COLORS[k];
@@ -943,7 +939,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             int cx = x + (i % cols) * (cardW + gap);
             int cy = top + (i / cols) * (cardH + gap);
             boolean hover = UiDraw.inside(mouseX, mouseY, cx, cy, cardW, cardH);
-            int accent = CasinoRenderer.accent(example);
+            int accent = CasinoRenderer.accent(t);
             if (hover) UiDraw.glow(g, cx, cy, cardW, cardH, accent, 0x50);
             UiDraw.roundRect(g, cx, cy, cardW, cardH,
                     UiDraw.withAlpha(UiDraw.lerpColor(accent, 0xFF000000, 0.80f), 0xE0));

@@ -60,6 +60,11 @@ public final class CasinoRenderer {
         return theme(game).accent();
     }
 
+    /** The accent a game of this template gets when it has no colour of its own. */
+    static int accent(CasinoGame.Template template) {
+        return theme(template).accent();
+    }
+
     private record Theme(int accent, int top, int bottom) {
     }
 
@@ -108,7 +113,11 @@ public final class CasinoRenderer {
             return new Theme(accent, UiDraw.lerpColor(accent, 0xFF000000, 0.74f),
                     UiDraw.lerpColor(accent, 0xFF000000, 0.92f));
         }
-        return switch (game.template()) {
+        return theme(game.template());
+    }
+
+    private static Theme theme(CasinoGame.Template template) {
+        return switch (template) {
             case DROPPER -> new Theme(0xFFFF4040, 0xFF2E0C10, 0xFF0F0406);
             case DICE -> new Theme(0xFF10B981, 0xFF084C38, 0xFF032219);
             case ROULETTE -> new Theme(0xFFF59E0B, 0xFF581515, 0xFF1C0505);
