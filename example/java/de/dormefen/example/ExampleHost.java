@@ -11,6 +11,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.dormefen.bidding.api.BiddingApi;
 import de.dormefen.bidding.auction.AuctionManager;
 import de.dormefen.bidding.chat.ChatPacketListener;
+import de.dormefen.bidding.render.WorldPanelCanvas;
 import de.dormefen.bidding.util.NumberParser;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -163,7 +164,10 @@ public final class ExampleHost {
             }
             case "key" -> key(w[1]);
             case "screen" -> printScreen();
-            case "hud" -> frame().texts().forEach(t -> print("hud", t.x() + "," + t.y() + " " + t.text()));
+            case "hud" -> {
+                frame().texts().forEach(t -> print("hud", t.x() + "," + t.y() + " " + t.text()));
+                WorldPanelCanvas.texts().forEach(t -> print("board", t));
+            }
             case "click" -> {
                 if (screen == null) return none();
                 MouseButtonEvent e = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
