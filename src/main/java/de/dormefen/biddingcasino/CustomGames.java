@@ -98,7 +98,8 @@ public final class CustomGames {
             c.template = template;
             c.color = color;
             c.icon = icon;
-            for (Row r : rows) c.rows.add(r.copy());
+            // Null rows are kept for normalize, which replaces them with default rows.
+            if (rows != null) for (Row r : rows) c.rows.add(r == null ? null : r.copy());
             return c;
         }
     }

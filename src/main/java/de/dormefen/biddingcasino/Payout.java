@@ -130,7 +130,7 @@ public final class Payout {
         j.addProperty("player", player);
         j.addProperty("amount", amount);
         j.addProperty("reason", reason.name());
-        // Gson stores a null String value as JSON null, which fromJson reads back as null.
+        // A null String value is left out of the saved file; fromJson reads a missing key back as null.
         j.addProperty("game", game == null ? null : game.name());
         j.addProperty("roundId", roundId);
         j.addProperty("createdAtMs", createdAtMs);
@@ -154,7 +154,7 @@ public final class Payout {
         // 0 or more. If a required key is absent, get() returns null and the getter call throws.
         Payout p = new Payout(j.get("id").getAsLong(), j.get("player").getAsString(), j.get("amount").getAsLong(),
                 Reason.valueOf(j.get("reason").getAsString()), game, j.get("roundId").getAsLong(),
-                j.get("createdAtMs").getAsLong(), j.get("serverKey").isJsonNull() ? null : j.get("serverKey").getAsString(), j.get("simulated").getAsBoolean(),
+                j.get("createdAtMs").getAsLong(), j.has("serverKey") && !j.get("serverKey").isJsonNull() ? j.get("serverKey").getAsString() : null, j.get("simulated").getAsBoolean(),
                 j.has("secret") && j.get("secret").getAsBoolean() ? Long.MAX_VALUE : 0, j.has("note") && !j.get("note").isJsonNull() ? j.get("note").getAsString() : null);
         if (j.has("hold") && !j.get("hold").isJsonNull()) p.hold = j.get("hold").getAsString();
         // An unknown status name makes valueOf throw IllegalArgumentException, so the entry fails
