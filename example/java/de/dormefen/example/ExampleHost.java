@@ -217,13 +217,18 @@ public final class ExampleHost {
         }
     }
 
-    /** The stand-in server: it confirms a /pay as the core reports it to its outgoing-payment listeners. */
+    /**
+     * The stand-in server: its answer to a /pay arrives on the next tick, and the core reports it to
+     * its outgoing-payment listeners.
+     */
     private void serverCommand(String command) {
         Matcher m = PAY.matcher(command);
         long cents = m.matches() ? NumberParser.parseAmount(m.group(2)) : -1;
         if (cents <= 0) return;
-        print("server", "You paid " + m.group(1) + " " + m.group(2) + "$");
-        BiddingApi.confirmOutgoingPayment(m.group(1), cents);
+        mc.execute(() -> {
+            print("server", "You paid " + m.group(1) + " " + m.group(2) + "$");
+            BiddingApi.confirmOutgoingPayment(m.group(1), cents);
+        });
     }
 
     /** A player pays the streamer: the core offers the payment to its handlers. */
