@@ -1575,8 +1575,8 @@ public final class CasinoScreen extends BiddingScreen {
             sectionLabel(g, Component.translatable("bidding.casino.top.games_total"), x, y, c.accent());
             y += 10;
             long now = System.currentTimeMillis();
-            // The loop body is empty. drawGameRateRow draws the row and returns the next y.
-            for (int i = 0; i < games.size() && y + 10 < bodyY + bodyH - 14; i++, y = drawGameRateRow(g, c, casino, games.get(i), x, y, w, now)) ;
+            // drawGameRateRow draws the row and returns the next y.
+            for (int i = 0; i < games.size() && y + 10 < bodyY + bodyH - 14; i++) y = drawGameRateRow(g, c, casino, games.get(i), x, y, w, now);
         }
         // Two-click reset. The first click arms it for 4000 ms and relabels the chip, and a second
         // click inside that window resets.
@@ -1673,7 +1673,7 @@ public final class CasinoScreen extends BiddingScreen {
             sectionLabel(g, Component.translatable("bidding.casino.top.games"), x, y, c.accent());
             y += 10;
             long now = System.currentTimeMillis();
-            for (int i = 0; i < games.size() && y + 10 < bodyY + bodyH; i++, y = drawGameRateRow(g, c, casino, games.get(i), x, y, w, now)) ;
+            for (int i = 0; i < games.size() && y + 10 < bodyY + bodyH; i++) y = drawGameRateRow(g, c, casino, games.get(i), x, y, w, now);
         }
     }
 
