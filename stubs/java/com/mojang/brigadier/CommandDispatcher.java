@@ -39,31 +39,6 @@ public class CommandDispatcher<S> {
         return node.getCommand().run(context);
     }
 
-    /** Completions for the last (possibly empty) word of input. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        int start = input.lastIndexOf(' ') + 1;
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        CommandContext<S> context = new CommandContext<>(source);
-        try {
-            CommandNode<S> node = start == 0 ? root : walk(input.substring(0, start - 1), context);
-            for (CommandNode<S> child : node.getChildren()) {
-                if (child.isLiteral()) {
-                    if (child.getName().toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) {
-                        builder.suggest(child.getName());
-                    }
-                } else if (child.getSuggestions() != null) {
-                    for (String s : child.getSuggestions().getSuggestions(context, new SuggestionsBuilder(input, start))
-                            .join().getList()) {
-                        builder.suggest(s);
-                    }
-                }
-            }
-        } catch (CommandSyntaxException e) {
-            // nothing to suggest after a bad word
-        }
-        return builder.buildFuture();
-    }
-
     private CommandNode<S> walk(String input, CommandContext<S> context) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         CommandNode<S> node = root;

@@ -31,8 +31,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public Category getCategory() { return category; }
-
     public InputConstants.Key getDefaultKey() { return defaultKey; }
 
     public InputConstants.Key getKey() { return key; }

@@ -17,7 +17,6 @@ public class NativeImage {
 
     public void setPixel(int x, int y, int argb) { pixels[index(x, y)] = argb; }
 
-    public int getPixel(int x, int y) { return pixels[index(x, y)]; }
 
     private int index(int x, int y) {
         if (x < 0 || y < 0 || x >= width || y >= height)

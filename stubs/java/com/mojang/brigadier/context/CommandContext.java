@@ -13,8 +13,6 @@ public class CommandContext<S> {
         this.source = source;
     }
 
-    public S getSource() { return source; }
-
     public CommandContext<S> withArgument(String name, Object value) {
         arguments.put(name, value);
         return this;

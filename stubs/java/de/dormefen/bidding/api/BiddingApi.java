@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import de.dormefen.bidding.auction.AuctionManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -21,7 +20,6 @@ public final class BiddingApi {
     private static final List<ObsSection> OBS_SECTIONS = new CopyOnWriteArrayList<>();
     private static final List<Supplier<String>> DIAGNOSTICS = new CopyOnWriteArrayList<>();
     private static final List<Supplier<SummarySection>> SUMMARIES = new CopyOnWriteArrayList<>();
-    private static final AtomicInteger OBS_UPDATES = new AtomicInteger();
 
     private BiddingApi() {}
 
@@ -53,8 +51,8 @@ public final class BiddingApi {
         SUMMARIES.add(section);
     }
 
+    /** The host builds the overlay when asked (its obs command), so there is nothing to push. */
     public static void requestObsUpdate() {
-        OBS_UPDATES.incrementAndGet();
     }
 
     /** Epoch ms of the next planned auction; 0: none planned. */
@@ -82,15 +80,6 @@ public final class BiddingApi {
         }
     }
 
-    public static boolean hudOverridden() {
-        for (BooleanSupplier override : HUD_OVERRIDES) {
-            if (override.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static List<MenuEntry> menus() {
         return List.copyOf(MENUS);
     }
@@ -105,10 +94,6 @@ public final class BiddingApi {
 
     public static List<Supplier<SummarySection>> summarySections() {
         return List.copyOf(SUMMARIES);
-    }
-
-    public static int obsUpdateRequests() {
-        return OBS_UPDATES.get();
     }
 
     @FunctionalInterface

@@ -1,19 +1,12 @@
-// Stand-in for the bidding core's AuctionRestore: an auction restore still waiting, or null.
+// Stand-in for the bidding core's AuctionRestore: no auction restore is ever waiting here.
 package de.dormefen.bidding.auction;
 
 import org.jspecify.annotations.Nullable;
 
 public final class AuctionRestore {
-    private static volatile @Nullable Object pending;
-
     private AuctionRestore() {}
 
     public static @Nullable Object pending() {
-        return pending;
-    }
-
-    /** Host: simulates a restore waiting after a crash or rejoin (null clears it). */
-    public static void setPending(@Nullable Object restore) {
-        pending = restore;
+        return null;
     }
 }

@@ -8,8 +8,6 @@ public class ItemStack {
 
     public ItemStack(Item item) { this.item = item; }
 
-    public Item getItem() { return item; }
-
     public Component getHoverName() {
         StringBuilder name = new StringBuilder();
         for (String word : item.id().getPath().split("[_/]")) {

@@ -37,8 +37,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setWidth(int width) { this.width = width; }
 
-    public void setHeight(int height) { this.height = height; }
-
     public Component getMessage() { return message; }
 
     public void setMessage(Component message) { this.message = message; }

@@ -16,8 +16,4 @@ public class DynamicTexture extends AbstractTexture {
 
     public String label() { return label.get(); }
 
-    public NativeImage getPixels() { return pixels; }
-
-    public void upload() {
-    }
 }

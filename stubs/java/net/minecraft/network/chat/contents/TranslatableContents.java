@@ -22,8 +22,6 @@ public final class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public String text() { return format(Language.getInstance(), key, args); }
 
