@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,13 +29,6 @@ class BetRulesTest {
     @BeforeAll
     static void start() {
         session = Session.start(dir);
-    }
-
-    /** Drains the add-on's writers (the config saves 250 ms late) before the temp folder goes. */
-    @AfterAll
-    static void stop() throws InterruptedException {
-        session.host.stop();
-        Thread.sleep(300);
     }
 
     @BeforeEach

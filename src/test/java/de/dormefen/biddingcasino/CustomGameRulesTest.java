@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +23,6 @@ class CustomGameRulesTest {
     static void start() {
         Session.start(dir);
         CustomGames.resetForTests();
-    }
-
-    @AfterAll
-    static void drainWrites() throws Exception {
-        CasinoManager.get().flushForTests();
     }
 
     private static CustomGames.Row row(int weight, int multiplier, String item, String label) {

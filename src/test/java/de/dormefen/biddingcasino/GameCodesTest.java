@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,13 +17,6 @@ class GameCodesTest {
     @BeforeAll
     static void start() {
         session = Session.start(dir);
-    }
-
-    /** Drains the add-on's writers (the config saves 250 ms late) before the temp folder goes. */
-    @AfterAll
-    static void stop() throws InterruptedException {
-        session.host.stop();
-        Thread.sleep(300);
     }
 
     private static void check(long cents, boolean thousandCodes, CasinoGame expected) {

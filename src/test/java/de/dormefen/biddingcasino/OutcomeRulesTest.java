@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
 import net.minecraft.locale.Language;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,13 +28,6 @@ class OutcomeRulesTest {
     @BeforeAll
     static void start() {
         session = Session.start(dir);
-    }
-
-    /** Drains the add-on's writers (the config saves 250 ms late) before the temp folder goes. */
-    @AfterAll
-    static void stop() throws InterruptedException {
-        session.host.stop();
-        Thread.sleep(300);
     }
 
     @BeforeEach

@@ -9,7 +9,6 @@ import de.dormefen.bidding.chat.ChatPacketListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,11 +26,6 @@ class PersistenceTest {
         s.run("/bidding casino on");
         m = CasinoManager.get();
         m.random = () -> 0L;
-    }
-
-    @AfterAll
-    static void drainWrites() throws Exception {
-        m.flushForTests();
     }
 
     private static List<String> payouts() {

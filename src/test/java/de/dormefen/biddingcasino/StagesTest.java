@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.random.RandomGenerator;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,13 +23,6 @@ class StagesTest {
     @BeforeAll
     static void start() {
         session = Session.start(dir);
-    }
-
-    /** Drains the add-on's writers (the config saves 250 ms late) before the temp folder goes. */
-    @AfterAll
-    static void stop() throws InterruptedException {
-        session.host.stop();
-        Thread.sleep(300);
     }
 
     /** Zeros for the draw, so every seat lands on row 0, then a seeded stream for the animation. */
