@@ -10,7 +10,9 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.dormefen.bidding.api.BiddingApi;
 import de.dormefen.bidding.auction.AuctionManager;
+import de.dormefen.bidding.auction.AuctionState;
 import de.dormefen.bidding.chat.ChatPacketListener;
+import de.dormefen.bidding.config.ModConfig;
 import de.dormefen.bidding.render.WorldPanelCanvas;
 import de.dormefen.bidding.util.NumberParser;
 import java.io.BufferedReader;
@@ -21,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,10 +61,15 @@ import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
+import org.lwjgl.glfw.GLFW;
 
 public final class ExampleHost {
     /** The server's answer to "/pay <name> <amount>". */
     private static final Pattern PAY = Pattern.compile("pay (\\S+) (\\S+)");
+    /** The keys "press" knows, by their GLFW codes. */
+    private static final Map<String, Integer> KEYS = Map.of("enter", GLFW.GLFW_KEY_ENTER, "backspace", GLFW.GLFW_KEY_BACKSPACE,
+            "tab", GLFW.GLFW_KEY_TAB, "left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT, "up", GLFW.GLFW_KEY_UP,
+            "down", GLFW.GLFW_KEY_DOWN, "minus", GLFW.GLFW_KEY_MINUS, "plus", GLFW.GLFW_KEY_KP_ADD);
 
     private final Minecraft mc = Minecraft.getInstance();
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
@@ -122,8 +131,10 @@ public final class ExampleHost {
         print("host", "stopped");
     }
 
-    /** One client tick, then one frame: HUD, world and the open screen are drawn. */
+    /** One client tick (the open screen ticks too), then one frame: HUD, world and the open screen are drawn. */
     public void tick() {
+        Screen screen = mc.gui.screen();
+        if (screen != null) screen.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         mc.runQueuedTasks();
         frame();
@@ -181,6 +192,39 @@ public final class ExampleHost {
             case "esc" -> {
                 if (screen == null) return none();
                 screen.keyPressed(new KeyEvent(256, 0, 0));
+            }
+            case "press" -> {
+                if (screen == null) return none();
+                Integer code = KEYS.get(w[1]);
+                if (code == null) print("host", "no key " + w[1] + "; keys: " + KEYS.keySet());
+                else screen.keyPressed(new KeyEvent(code, 0, 0));
+            }
+            case "drag" -> {
+                if (screen == null) return none();
+                double x1 = Double.parseDouble(w[1]), y1 = Double.parseDouble(w[2]);
+                double x2 = Double.parseDouble(w[3]), y2 = Double.parseDouble(w[4]), dx = (x2 - x1) / 4, dy = (y2 - y1) / 4;
+                screen.mouseClicked(new MouseButtonEvent(x1, y1, 0), false);
+                for (int i = 1; i <= 4; i++) screen.mouseDragged(new MouseButtonEvent(x1 + dx * i, y1 + dy * i, 0), dx, dy);
+                screen.mouseReleased(new MouseButtonEvent(x2, y2, 0));
+            }
+            case "scroll" -> {
+                if (screen == null) return none();
+                screen.mouseScrolled(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0, Double.parseDouble(w[3]));
+            }
+            case "auction" -> {
+                long now = System.currentTimeMillis();
+                if (w[1].equals("next")) {
+                    double seconds = Double.parseDouble(w[2]);
+                    BiddingApi.setNextAuctionAtMs(seconds > 0 ? now + (long) (seconds * 1000) : 0L);
+                    print("core", seconds > 0 ? "next auction in " + w[2] + " s" : "no auction planned");
+                } else {
+                    AuctionManager.get().setState(AuctionState.valueOf(w[1].toUpperCase(Locale.ROOT)), now);
+                    print("core", "auction " + AuctionManager.get().state());
+                }
+            }
+            case "ghost" -> {
+                ModConfig.get().ghostMode = w[1].equals("on");
+                print("core", "ghost mode " + (ModConfig.get().ghostMode ? "on" : "off"));
             }
             case "menu" -> {
                 for (BiddingApi.MenuEntry entry : BiddingApi.menus()) mc.gui.setScreen(entry.factory().apply(null));

@@ -20,6 +20,7 @@ public final class BiddingApi {
     private static final List<ObsSection> OBS_SECTIONS = new CopyOnWriteArrayList<>();
     private static final List<Supplier<String>> DIAGNOSTICS = new CopyOnWriteArrayList<>();
     private static final List<Supplier<SummarySection>> SUMMARIES = new CopyOnWriteArrayList<>();
+    private static volatile long nextAuctionAtMs;
 
     private BiddingApi() {}
 
@@ -57,10 +58,15 @@ public final class BiddingApi {
 
     /** Epoch ms of the next planned auction; 0: none planned. */
     public static long nextAuctionAtMs() {
-        return 0L;
+        return nextAuctionAtMs;
     }
 
     // --- host side: what the core does with the registrations ---
+
+    /** Host: plans the next auction at this epoch ms (0: none planned). */
+    public static void setNextAuctionAtMs(long atMs) {
+        nextAuctionAtMs = atMs;
+    }
 
     /** Offers an incoming payment to each handler in order; the first non-null result wins, null if none claimed it. */
     public static AuctionManager.@Nullable PaymentResult offerPayment(String player, long cents, String raw, long now) {

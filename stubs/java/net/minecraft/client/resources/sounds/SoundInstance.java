@@ -5,4 +5,8 @@ import net.minecraft.sounds.SoundEvent;
 
 public interface SoundInstance {
     SoundEvent sound();
+
+    float pitch();
+
+    float volume();
 }
