@@ -1119,9 +1119,9 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             listScroll = Math.max(0, listScroll + dir);
             return true;
         }
-        // Rows scroll only over the form column. Widgets are rebuilt only when the offset actually
-        // changed.
-        if (draft != null && !pickingTemplate && mouseX < prevX) {
+        // Rows scroll only over the form column, which in compact mode ends at formX + formW since
+        // prevX equals formX there. Widgets are rebuilt only when the offset actually changed.
+        if (draft != null && !pickingTemplate && mouseX < (compact ? formX + formW : prevX)) {
             int before = rowScroll;
             rowScroll = Math.max(0, Math.min(rowScroll + dir, Math.max(0, draft.rows.size() - visibleRows)));
             if (rowScroll != before) rebuildWidgets();

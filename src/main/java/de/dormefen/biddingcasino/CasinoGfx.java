@@ -446,6 +446,8 @@ final class CasinoGfx {
         var it = CACHE.entrySet().iterator();
         while (CACHE.size() > CACHE_LIMIT && it.hasNext()) {
             Map.Entry<String, Identifier> eldest = it.next();
+            // The newest entry is the texture just created and returned to the caller.
+            if (!it.hasNext()) break;
             // Any key with one of these prefixes is pinned, including keys passed to round or
             // rect. If only pinned keys remain, the cache can stay above the limit.
             if (eldest.getKey().startsWith("disc") || eldest.getKey().startsWith("ring")

@@ -660,8 +660,8 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
     }
 
     /** Places the element's top-left corner at the absolute target position,
-     *  clamped to the screen and snapped to the screen center and edges, then
-     *  stores it as a fraction of the free space. */
+     *  clamped to the screen and, while dragging, snapped to the screen center
+     *  and edges, then stores it as a fraction of the free space. */
     private void moveTo(double targetX, double targetY) {
         CasinoConfig c = CasinoConfig.get();
         Element el = this.element();
@@ -674,12 +674,15 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
         // target of 297 snaps to 300.
         double nx = Math.max(0, Math.min(avX, targetX));
         double ny = Math.max(0, Math.min(avY, targetY));
-        if (Math.abs(nx - avX / 2.0) <= SNAP) nx = avX / 2.0;
-        if (nx <= SNAP) nx = 0;
-        if (Math.abs(nx - avX) <= SNAP) nx = avX;
-        if (Math.abs(ny - avY / 2.0) <= SNAP) ny = avY / 2.0;
-        if (ny <= SNAP) ny = 0;
-        if (Math.abs(ny - avY) <= SNAP) ny = avY;
+        // Only a drag snaps; an arrow-key step of 2 px would be snapped straight back.
+        if (this.dragging) {
+            if (Math.abs(nx - avX / 2.0) <= SNAP) nx = avX / 2.0;
+            if (nx <= SNAP) nx = 0;
+            if (Math.abs(nx - avX) <= SNAP) nx = avX;
+            if (Math.abs(ny - avY / 2.0) <= SNAP) ny = avY / 2.0;
+            if (ny <= SNAP) ny = 0;
+            if (Math.abs(ny - avY) <= SNAP) ny = avY;
+        }
 
         // The position is stored as a fraction of the free space, not of the screen, so it stays
         // in place when the window is resized. With no free space, x is stored as 0.5 and y as 0.
@@ -739,6 +742,8 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
                 // switch back to it.
                 if (g == this.selectedGame && !this.editBoard) continue;
                 CasinoConfig.GameSettings gs = c.game(g);
+                // Disabled tables are not drawn, so they take no clicks either.
+                if (!gs.hudEnabled) continue;
                 int[] rg = this.calculateBounds(gs);
                 if (UiDraw.inside(event.x(), event.y(), rg[0], rg[1], rg[2], rg[3])) {
                     this.selectedGame = g;
@@ -786,7 +791,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Arrow keys move from the current pixel position: 2 px, or 10 px with Shift, through the
-        // same clamping and snapping as dragging.
+        // same clamping as dragging, without the snapping.
         int[] t = this.tableRect(this.element());
         int step = event.hasShiftDown() ? 10 : 2;
         switch (event.key()) {

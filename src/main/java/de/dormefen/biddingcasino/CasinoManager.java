@@ -1146,8 +1146,9 @@ public final class CasinoManager {
 			}
 			// This projects the net loss after this payout. For example, with bets 10_000, paid
 			// 8_000, a payout of 5_000 and a limit of 2_000, 3_000 > 2_000 holds it. Owed wins are
-			// not part of this check.
-			if (p.reason == Payout.Reason.WIN && paid + p.amount - bets > CasinoConfig.get().lossLimit) {
+			// not part of this check. A limit of 0 means no limit.
+			if (p.reason == Payout.Reason.WIN && CasinoConfig.get().lossLimit > 0L
+					&& paid + p.amount - bets > CasinoConfig.get().lossLimit) {
 				p.hold = "loss_limit";
 				autoPaused = true;
 				AuditLog.log("CASINO_AUTO_PAUSED", "reason=loss limit | paid=" + AuditLog.money(paid)
@@ -2190,7 +2191,7 @@ public final class CasinoManager {
 				}
 			}
 			// Offene echte Auszahlungen nach dem Neustart: Automatik pausieren, bis ein Mensch sie freigibt.
-			if (open && !"AUTO".equals(CasinoConfig.get().payoutMode)) {
+			if (open && "AUTO".equals(CasinoConfig.get().payoutMode)) {
 				autoPaused = true;
 			}
 		} catch (IOException | RuntimeException e) {

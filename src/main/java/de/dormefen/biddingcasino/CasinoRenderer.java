@@ -1342,7 +1342,7 @@ public final class CasinoRenderer {
             // Java's % keeps the sign of the dividend, so the value is wrapped twice to land in
             // [0, TAU). The spin therefore always runs forward, between 3.2 and 4.2 turns from the
             // shared start angle.
-            double delta = ((pointer[0] - target - start) % TAU + TAU) % TAU;
+            double delta = ((pointer[0] - target - start - TAU * 3.2) % TAU + TAU) % TAU;
             double end = start + TAU * 3.2 + delta;
             // Once the round is revealed the wheel stands exactly at end, whatever t reads. Before
             // that it eases out from start toward end.

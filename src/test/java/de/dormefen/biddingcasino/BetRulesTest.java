@@ -138,5 +138,14 @@ class BetRulesTest {
         assertEquals(List.of("pay Ann 24"), sent);
         assertNull(win.hold());
         assertEquals(Payout.Status.SENT, win.status());
+
+        // A limit of 0 is no limit: a win beyond the session's bets is still sent.
+        config.lossLimit = 0;
+        accepted("Ann", 1200, T + 20_000);
+        m.tick(T + 20_000 + CasinoManager.JOIN_WINDOW_MS);
+        m.tick(T + 20_000 + CasinoManager.JOIN_WINDOW_MS + CasinoGame.COINFLIP.animationMs());
+        m.tick(T + 40_000);
+        assertEquals(List.of("pay Ann 24", "pay Ann 24"), sent);
+        assertTrue(!m.autoPaused());
     }
 }

@@ -48,7 +48,11 @@ class PersistenceTest {
         long pot = m.pot();
         assertTrue(before.size() >= 5, before.toString());
 
+        // Open real payouts pause automatic sending after the reload, until someone resumes it.
+        CasinoConfig.get().payoutMode = "AUTO";
         m.reloadForTests();
+        assertTrue(m.autoPaused());
+        CasinoConfig.get().payoutMode = "MANUAL";
         assertEquals(before, payouts());
         assertEquals(pot, m.pot());
         assertEquals("Ann", m.activeRounds().getFirst().seats().getFirst().player());

@@ -129,6 +129,14 @@ class ScreenJobsTest {
         Widgets.click(s, "Delete");
         assertTrue(screen().contains("Coin flips 2 deleted"));
         assertEquals(List.of("Coin flips"), names());
+
+        // In the compact layout the wheel over the form column scrolls the rows.
+        Widgets.click(s, "+ New game");
+        s.run("click " + Widgets.textAt(s, "Plinko"));
+        Minecraft.getInstance().gui.screen().init(400, 300);
+        assertTrue(screen().contains("1–"), screen());
+        Minecraft.getInstance().gui.screen().mouseScrolled(200, 150, 0, -1);
+        assertTrue(screen().contains("2–"), screen());
     }
 
     private static List<String> names() {
