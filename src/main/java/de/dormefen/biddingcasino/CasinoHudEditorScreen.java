@@ -560,7 +560,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
         int infoX = this.width / 2 - infoW / 2;
         UiDraw.glow(g, infoX, infoY - 2, infoW, 24, color, 48);
         UiDraw.roundRect(g, infoX, infoY - 2, infoW, 24, 0xEE0A0914);
-        g.fill(infoX + 2, infoY - 2, this.width / 2 + infoW / 2 - 2, infoY - 1, 822083583);
+        g.fill(infoX + 2, infoY - 2, this.width / 2 + infoW / 2 - 2, infoY - 1, 0x30FFFFFF);
         UiDraw.roundOutline(g, infoX, infoY - 2, infoW, 24, UiDraw.withAlpha(color, 144));
         UiDraw.centered(g, this.font, UiDraw.ellipsize(this.font,
                         title.copy().withStyle(ChatFormatting.BOLD), infoW - 12),

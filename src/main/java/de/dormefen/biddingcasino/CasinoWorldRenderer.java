@@ -224,7 +224,7 @@ public final class CasinoWorldRenderer {
             // A negative Y places the marquee above the panel's top edge.
             float marY = -23;
             
-            canvas.drawGlassCard(marX, marY, marW, marH, -266136060, -267515646, COLOR_GOLD, COLOR_GOLD);
+            canvas.drawGlassCard(marX, marY, marW, marH, 0xF0231604, 0xF00E0902, COLOR_GOLD, COLOR_GOLD);
             canvas.drawCornerBrackets(marX - 1, marY - 1, marW + 2, marH + 2, 5f, 1.2f, COLOR_TURQUOISE);
             // 220 is half of PANEL_WIDTH, so the header stays centred over the marquee.
             canvas.drawCenteredText(headerText, 220f, -18.5f, COLOR_GOLD, 1.15f, true);
@@ -310,7 +310,7 @@ public final class CasinoWorldRenderer {
         float startX = 10.0f;
 
         // KPI 1: JACKPOT POT
-        canvas.drawGlassCard(startX, topY, kpiW, kpiH, -366864635, -367981821, 0xCCFFD700, COLOR_GOLD);
+        canvas.drawGlassCard(startX, topY, kpiW, kpiH, 0xEA221705, 0xEA110B03, 0xCCFFD700, COLOR_GOLD);
         canvas.drawText(german ? "🏆 JACKPOT-POOL" : "🏆 JACKPOT POOL", startX + 6, topY + 4.5f, COLOR_AMBER_EXCITE, 0.8f, true);
         canvas.drawText(Money.format(casino.pot()), startX + 6, topY + 16.5f, COLOR_GOLD, 1.28f, true);
 
@@ -335,7 +335,7 @@ public final class CasinoWorldRenderer {
         }
         
         // The status colour's RGB is kept and its alpha is forced to 0xCC for the card frame.
-        canvas.drawGlassCard(card2X, topY, kpiW, kpiH, -368567516, -368767468, 0xCC000000 | (statusColor & 0x00FFFFFF), statusColor);
+        canvas.drawGlassCard(card2X, topY, kpiW, kpiH, 0xEA081B24, 0xEA050E14, 0xCC000000 | (statusColor & 0x00FFFFFF), statusColor);
         canvas.drawText("🎰 " + canvas.ellipsize(statusMainStr, kpiW - 18, 0.8f), card2X + 6, topY + 4.5f, statusColor, 0.8f, true);
         canvas.drawText(canvas.ellipsize(statusSubStr, kpiW - 12, 0.86f), card2X + 6, topY + 18, COLOR_PURE_WHITE, 0.86f, true);
 
@@ -359,7 +359,7 @@ public final class CasinoWorldRenderer {
             }
         }
         
-        canvas.drawGlassCard(card3X, topY, kpiW, kpiH, -368698094, -368832759, 0xCC10B981, COLOR_TURQUOISE);
+        canvas.drawGlassCard(card3X, topY, kpiW, kpiH, 0xEA061D12, 0xEA040F09, 0xCC10B981, COLOR_TURQUOISE);
         String volLabel = german ? "SESSION-VOLUMEN (" + shownRounds + ")" : "SESSION VOLUME (" + shownRounds + ")";
         canvas.drawRightText(volLabel, card3X + kpiW - 6.0f, topY + 4.5f, COLOR_SILVER_GREY, 0.78f, true);
         canvas.drawRightText(Money.format(shownVolume), card3X + kpiW - 6.0f, topY + 16.5f, COLOR_NEON_GREEN, 1.28f, true);
@@ -402,14 +402,14 @@ public final class CasinoWorldRenderer {
 
         // Without a win, the frame keeps the accent RGB with alpha 0xBB.
         int frameColor = hasProfit ? COLOR_GOLD : (0xBB << 24) | (accentColor & 0x00FFFFFF);
-        canvas.drawGlassCard(stageX, stageY, stageW, stageH, -368437999, -368768504, frameColor, hasProfit ? COLOR_GOLD : accentColor);
+        canvas.drawGlassCard(stageX, stageY, stageW, stageH, 0xEA0A1511, 0xEA050A08, frameColor, hasProfit ? COLOR_GOLD : accentColor);
 
         // --- GAME HEADER ---
         String caseBadge = game.suffix() == null
                 ? (german ? "Ganzer $" : "Whole $")
                 : "Code " + game.suffix();
         String gameTitle = game.displayName().getString().toUpperCase(Locale.ROOT);
-        canvas.drawBadge(canvas.ellipsize("🎲 " + gameTitle + " (" + caseBadge + ")", stageW - 76, 0.78f), stageX + 6, stageY + 5, -300869593, accentColor, COLOR_GOLD, 0.78f);
+        canvas.drawBadge(canvas.ellipsize("🎲 " + gameTitle + " (" + caseBadge + ")", stageW - 76, 0.78f), stageX + 6, stageY + 5, 0xEE111827, accentColor, COLOR_GOLD, 0.78f);
         
         String hostPlayerName = Minecraft.getInstance().player != null ? Minecraft.getInstance().player.getScoreboardName() : "Host";
         if (round != null) {
@@ -450,7 +450,7 @@ public final class CasinoWorldRenderer {
             float ombW = vitW - 20.0f;
             float ombX = vitX + 10.0f;
             float ombY = vitY + vitH - 22.0f;
-            canvas.drawGlassCard(ombX, ombY, ombW, 18.0f, -301396714, -301660404, outColor, outColor);
+            canvas.drawGlassCard(ombX, ombY, ombW, 18.0f, 0xEE090D16, 0xEE05070C, outColor, outColor);
             canvas.drawCenteredText(outcomeMsg, midX, ombY + 5.5f, outColor, 0.9f, true);
         }
 
@@ -491,7 +491,7 @@ public final class CasinoWorldRenderer {
         }
         
         canvas.drawText(canvas.ellipsize(progressLabel, stageW - 12.0f, 0.78f), stageX + 6, barY - 10.5f, COLOR_GOLD, 0.78f, true);
-        canvas.drawProgressBar(stageX + 6.0f, barY, stageW - 12.0f, barH, displayFrac, -268171514, -13418155, accentColor, COLOR_GOLD, nowMs);
+        canvas.drawProgressBar(stageX + 6.0f, barY, stageW - 12.0f, barH, displayFrac, 0xF0040706, 0xFF334155, accentColor, COLOR_GOLD, nowMs);
     }
 
     /**
@@ -502,7 +502,7 @@ public final class CasinoWorldRenderer {
         if (round == null || round.seats().isEmpty()) {
             // Einladungsleiste mit Einsatzgrenzen und Maximal-Multiplikator
             CasinoConfig.GameSettings gs = CasinoConfig.get().game(game);
-            canvas.drawGlassCard(x, y, w, h, -586476770, -586806767, 0x88000000 | (COLOR_CYAN_INFO & 0x00FFFFFF), COLOR_CYAN_INFO);
+            canvas.drawGlassCard(x, y, w, h, 0xDD0B131E, 0xDD060A11, 0x88000000 | (COLOR_CYAN_INFO & 0x00FFFFFF), COLOR_CYAN_INFO);
             String betLimitStr = Money.compact(gs.minBet) + " – " + Money.compact(gs.maxBet);
             String multStr = CasinoManager.formatMultiplier(CasinoManager.effectiveMultiplier(game));
             String inviteMsg = german 
@@ -530,7 +530,7 @@ public final class CasinoWorldRenderer {
             boolean won = seatRevealed && seat.profit();
             int borderCol = won ? COLOR_NEON_GREEN : seatColor;
             
-            canvas.drawGlassCard(seatX, y, itemW, h, won ? -301584866 : -586213590, -586740972, borderCol, borderCol);
+            canvas.drawGlassCard(seatX, y, itemW, h, won ? 0xEE062E1E : 0xDD0F172A, 0xDD070B14, borderCol, borderCol);
             
             canvas.drawPlayerHead2D(seat.player(), seatX + 3.0f, y + 4.0f, 15.0f);
             canvas.drawText(canvas.ellipsize(seat.player(), itemW - 22, 0.78f), seatX + 20.0f, y + 3.5f, COLOR_PURE_WHITE, 0.78f, true);
@@ -635,11 +635,11 @@ public final class CasinoWorldRenderer {
         }
 
         // Quoten-Karten links und rechts
-        canvas.drawGlassCard(x + 6, midY - 16, 52, 32, -584705019, -586019582, (revealed && targetSide == 1) ? COLOR_GOLD : 0x66FFD700, COLOR_GOLD);
+        canvas.drawGlassCard(x + 6, midY - 16, 52, 32, 0xDD261C05, 0xDD120D02, (revealed && targetSide == 1) ? COLOR_GOLD : 0x66FFD700, COLOR_GOLD);
         canvas.drawCenteredText("👑 " + (german ? "KRONE" : "CROWN"), x + 32, midY - 10, COLOR_GOLD, 0.8f, true);
         canvas.drawCenteredText("×2.0", x + 32, midY + 2, COLOR_PURE_WHITE, 0.92f, true);
 
-        canvas.drawGlassCard(x + w - 58, midY - 16, 52, 32, -586801130, -587001845, (revealed && targetSide == 0) ? COLOR_CRIMSON : 0x6610B981, COLOR_TURQUOISE);
+        canvas.drawGlassCard(x + w - 58, midY - 16, 52, 32, 0xDD062016, 0xDD03100B, (revealed && targetSide == 0) ? COLOR_CRIMSON : 0x6610B981, COLOR_TURQUOISE);
         canvas.drawCenteredText("💀 CREEPER", x + w - 32, midY - 10, COLOR_TURQUOISE, 0.76f, true);
         canvas.drawCenteredText("0×", x + w - 32, midY + 2, COLOR_DARK_MUTED, 0.92f, true);
 
@@ -662,21 +662,21 @@ public final class CasinoWorldRenderer {
 
         // Münzkante
         float edgeOffset = isFrontSide ? 1.8f : -1.8f;
-        canvas.drawEllipse(midX + edgeOffset, coinCenterY + 1.2f, eRx, eRy, isFrontSide ? -7192562 : -16363973);
+        canvas.drawEllipse(midX + edgeOffset, coinCenterY + 1.2f, eRx, eRy, isFrontSide ? 0xFF92400E : 0xFF064E3B);
         
         // Münzoberfläche
-        canvas.drawEllipse(midX, coinCenterY, eRx, eRy, isFrontSide ? COLOR_AMBER_EXCITE : -16411031);
+        canvas.drawEllipse(midX, coinCenterY, eRx, eRy, isFrontSide ? COLOR_AMBER_EXCITE : 0xFF059669);
         
         // Innenfläche und Prägering
-        canvas.drawEllipse(midX, coinCenterY, eRx * 0.86f, eRy * 0.86f, isFrontSide ? -1045 : -16363973, isFrontSide ? -278748 : COLOR_TURQUOISE, 28);
-        canvas.drawEllipseRing(midX, coinCenterY, eRx * 0.74f, eRy * 0.74f, eRx * 0.80f, eRy * 0.80f, isFrontSide ? -1426132854 : -1435572297, 24);
+        canvas.drawEllipse(midX, coinCenterY, eRx * 0.86f, eRy * 0.86f, isFrontSide ? -1045 : 0xFF064E3B, isFrontSide ? -278748 : COLOR_TURQUOISE, 28);
+        canvas.drawEllipseRing(midX, coinCenterY, eRx * 0.74f, eRy * 0.74f, eRx * 0.80f, eRy * 0.80f, isFrontSide ? 0xAAFEF08A : 0xAA6EE7B7, 24);
 
         // --- MOTIV AUF DER MÜNZE ---
         if (coinSquash > 0.30f) {
             // The motif is skipped when the coin is nearly edge-on, where the sprite would be
             // squeezed to nothing.
             if (isFrontSide) {
-                canvas.drawCrown(midX, coinCenterY + 6.5f, 19.0f * coinSquash, 12.0f, -4959479);
+                canvas.drawCrown(midX, coinCenterY + 6.5f, 19.0f * coinSquash, 12.0f, 0xFFB45309);
             } else {
                 // Creeper ASCII-Sprite
                 float pixS = 2.4f * coinSquash;
@@ -684,7 +684,7 @@ public final class CasinoWorldRenderer {
                 // The sprite height uses the unsquashed pixel size because the flip only narrows
                 // the coin horizontally.
                 float spriteH = CREEPER_SPRITE.length * 2.4f;
-                canvas.drawSprite(CREEPER_SPRITE, midX - spriteW*0.5f, coinCenterY - spriteH*0.5f, pixS, -5770288);
+                canvas.drawSprite(CREEPER_SPRITE, midX - spriteW*0.5f, coinCenterY - spriteH*0.5f, pixS, 0xFFA7F3D0);
             }
         }
 
@@ -729,7 +729,7 @@ public final class CasinoWorldRenderer {
         float sliceAngleRad = (float) (Math.TAU / pockets);
 
         // Kesselrand
-        canvas.drawDisc(wheelCX, wheelCY, wheelR + 4.0f, -12248573);
+        canvas.drawDisc(wheelCX, wheelCY, wheelR + 4.0f, 0xFF451A03);
         canvas.drawRing(wheelCX, wheelCY, wheelR + 1.5f, wheelR + 4.0f, COLOR_GOLD, 32);
 
         // Pocket-Segmente
@@ -737,8 +737,8 @@ public final class CasinoWorldRenderer {
         for (int i = 0; i < pockets; i++) {
             int num = CasinoGame.ROULETTE_ORDER[i];
             int sliceColor;
-            if (num == 0) sliceColor = -15293622;
-            else sliceColor = CasinoGame.isRed(num) ? -2349530 : -15198181;
+            if (num == 0) sliceColor = 0xFF16A34A;
+            else sliceColor = CasinoGame.isRed(num) ? 0xFFDC2626 : 0xFF18181B;
 
             float cur0 = currentRotation + i * sliceAngleRad;
             float cur1 = cur0 + sliceAngleRad;
@@ -747,7 +747,7 @@ public final class CasinoWorldRenderer {
         }
 
         // Mittelteil
-        canvas.drawDisc(wheelCX, wheelCY, wheelR * 0.52f, -14935785);
+        canvas.drawDisc(wheelCX, wheelCY, wheelR * 0.52f, 0xFF1C1917);
         canvas.drawRing(wheelCX, wheelCY, wheelR * 0.50f, wheelR * 0.55f, COLOR_GOLD, 24);
         // Speichen
         for (int s = 0; s < 4; s++) {
@@ -775,16 +775,16 @@ public final class CasinoWorldRenderer {
         float infoX = x + 118;
         float infoW = w - 124;
         
-        canvas.drawGlassCard(infoX, y + 10, infoW, 44, -585623525, -586610421, COLOR_GOLD, COLOR_GOLD);
+        canvas.drawGlassCard(infoX, y + 10, infoW, 44, 0xDD18181B, 0xDD09090B, COLOR_GOLD, COLOR_GOLD);
         canvas.drawCenteredText(german ? "TIPP-ZAHL" : "YOUR PICK", infoX + infoW * 0.5f, y + 15, COLOR_SILVER_GREY, 0.78f, true);
-        int numCol = betPocket == 0 ? -15293622 : (CasinoGame.isRed(betPocket) ? -1096636 : COLOR_PURE_WHITE);
+        int numCol = betPocket == 0 ? 0xFF16A34A : (CasinoGame.isRed(betPocket) ? 0xFFEF4444 : COLOR_PURE_WHITE);
         canvas.drawCenteredText("#" + betPocket, infoX + infoW * 0.5f, y + 29, numCol, 1.35f, true);
 
-        canvas.drawGlassCard(infoX, y + 60, infoW, 48, -585623525, -586610421, revealed ? COLOR_TURQUOISE : -2008590999, revealed ? COLOR_TURQUOISE : COLOR_AMBER_EXCITE);
+        canvas.drawGlassCard(infoX, y + 60, infoW, 48, 0xDD18181B, 0xDD09090B, revealed ? COLOR_TURQUOISE : 0x88475569, revealed ? COLOR_TURQUOISE : COLOR_AMBER_EXCITE);
         canvas.drawCenteredText(revealed ? (german ? "KUGEL AUF" : "LANDED ON") : (german ? "KUGEL ROLLT" : "SPINNING"), infoX + infoW * 0.5f, y + 65, COLOR_GOLD, 0.78f, true);
         
         if (revealed) {
-            int ballCol = spinPocket == 0 ? -14498466 : (CasinoGame.isRed(spinPocket) ? -1096636 : COLOR_PURE_WHITE);
+            int ballCol = spinPocket == 0 ? 0xFF22C55E : (CasinoGame.isRed(spinPocket) ? 0xFFEF4444 : COLOR_PURE_WHITE);
             canvas.drawCenteredText("#" + spinPocket, infoX + infoW * 0.5f, y + 80, ballCol, 1.45f, true);
         } else {
             // Zahlen durchlaufen lassen, solange der Kessel dreht
@@ -821,12 +821,12 @@ public final class CasinoWorldRenderer {
         int gridLayer = canvas.nextLayer();
         for (int i = 0; i <= 3; i++) {
             float tickY = axisY1 - (axisH * i / 3.0f);
-            canvas.fill(axisX0, tickY, axisX1, tickY + 0.7f, 859356664, gridLayer, false);
+            canvas.fill(axisX0, tickY, axisX1, tickY + 0.7f, 0x3338BDF8, gridLayer, false);
             canvas.drawRightText(yTicks[i], axisX0 - 2.5f, tickY - 3.0f, COLOR_DARK_MUTED, 0.62f, false);
         }
         // Achsen
-        canvas.fill(axisX0, axisY0, axisX0 + 1.0f, axisY1, -2003524680, gridLayer, false);
-        canvas.fill(axisX0, axisY1, axisX1, axisY1 + 1.0f, -2003524680, gridLayer, false);
+        canvas.fill(axisX0, axisY0, axisX0 + 1.0f, axisY1, 0x8894A3B8, gridLayer, false);
+        canvas.fill(axisX0, axisY1, axisX1, axisY1 + 1.0f, 0x8894A3B8, gridLayer, false);
 
         // Exponentielle Aufstiegskurve
         int segments = 16;
@@ -864,13 +864,13 @@ public final class CasinoWorldRenderer {
         float rocketCY = Mth.clamp(prevCY, axisY0 + 10, axisY1 - 8);
 
         if (isCrashed) {
-            canvas.drawSpotlight(rocketCX, rocketCY, 16, 16, -1427159996);
+            canvas.drawSpotlight(rocketCX, rocketCY, 16, 16, 0xAAEF4444);
             canvas.drawCenteredText("💥 BOOM!", rocketCX, rocketCY - 6, COLOR_CRIMSON, 1.0f, true);
         } else {
             // Rauchschweif hinter der Rakete
-            canvas.drawSpotlight(rocketCX, rocketCY, 13, 13, -1996778948);
-            canvas.drawDisc(rocketCX - 4.5f, rocketCY + 3.5f, 2.8f, -285502916);
-            canvas.drawDisc(rocketCX - 7.5f, rocketCY + 5.5f, 1.8f, -1426132854);
+            canvas.drawSpotlight(rocketCX, rocketCY, 13, 13, 0x88FB923C);
+            canvas.drawDisc(rocketCX - 4.5f, rocketCY + 3.5f, 2.8f, 0xEEFB923C);
+            canvas.drawDisc(rocketCX - 7.5f, rocketCY + 5.5f, 1.8f, 0xAAFEF08A);
             
             // Rakete um 45° gedreht
             canvas.drawItemStack(new ItemStack(Items.FIREWORK_ROCKET), rocketCX, rocketCY, 18.0f, 45.0f);
@@ -907,7 +907,7 @@ public final class CasinoWorldRenderer {
             for (int c = 0; c <= r; c++) {
                 float pegCX = midX + (2 * c - r) * cellW * 0.5f;
                 
-                canvas.drawDisc(pegCX, peggStartY, 2.0f, -1096636);
+                canvas.drawDisc(pegCX, peggStartY, 2.0f, 0xFFEF4444);
                 canvas.drawDisc(pegCX, peggStartY, 1.0f, COLOR_PURE_WHITE);
             }
         }
@@ -1002,24 +1002,24 @@ public final class CasinoWorldRenderer {
             canvas.drawRays(diceCX, diceCY, 44, 12, 0x55FFD700, nowMs);
         }
 
-        canvas.drawDiceCube(diceCX, diceCY - Math.abs(bob), 46.0f, renderFace, revealed && winning ? COLOR_GOLD : -12102295, revealed && winning);
+        canvas.drawDiceCube(diceCX, diceCY - Math.abs(bob), 46.0f, renderFace, revealed && winning ? COLOR_GOLD : 0xFF475569, revealed && winning);
         
         // Quoten-Block rechts
         float quotaX = x + w * 0.62f;
         float quotaW = w * 0.34f;
         
         // 6
-        canvas.drawGlassCard(quotaX, y + 14, quotaW, 26, -585165307, -586216958, (renderFace == 6 && revealed) ? COLOR_GOLD : 0x66FFD700, COLOR_GOLD);
+        canvas.drawGlassCard(quotaX, y + 14, quotaW, 26, 0xDD1F1605, 0xDD0F0A02, (renderFace == 6 && revealed) ? COLOR_GOLD : 0x66FFD700, COLOR_GOLD);
         canvas.drawCenteredText("⚅ " + (german ? "WÜRFEL 6" : "ROLL 6"), quotaX + quotaW * 0.5f, y + 17.5f, COLOR_GOLD, 0.75f, true);
         canvas.drawCenteredText(german ? "×2.6 GEWINN" : "×2.6 WIN", quotaX + quotaW * 0.5f, y + 28, COLOR_PURE_WHITE, 0.8f, true);
 
         // 4-5
-        canvas.drawGlassCard(quotaX, y + 46, quotaW, 26, -586800618, -587001589, (((renderFace==4) || (renderFace==5)) && revealed) ? COLOR_TURQUOISE : 0x6610B981, COLOR_TURQUOISE);
+        canvas.drawGlassCard(quotaX, y + 46, quotaW, 26, 0xDD062216, 0xDD03110B, (((renderFace==4) || (renderFace==5)) && revealed) ? COLOR_TURQUOISE : 0x6610B981, COLOR_TURQUOISE);
         canvas.drawCenteredText("⚃ / ⚄ (4–5)", quotaX + quotaW * 0.5f, y + 49.5f, COLOR_TURQUOISE, 0.75f, true);
         canvas.drawCenteredText(german ? "×1.5 GEWINN" : "×1.5 WIN", quotaX + quotaW * 0.5f, y + 60, COLOR_PURE_WHITE, 0.8f, true);
 
         // 1-3
-        canvas.drawGlassCard(quotaX, y + 78, quotaW, 24, -585168624, -586087416, 0x66F43F5E, COLOR_CRIMSON);
+        canvas.drawGlassCard(quotaX, y + 78, quotaW, 24, 0xDD1F0910, 0xDD110408, 0x66F43F5E, COLOR_CRIMSON);
         canvas.drawCenteredText("⚀–⚂ (1–3): 0×", quotaX + quotaW * 0.5f, y + 86, COLOR_DARK_MUTED, 0.76f, true);
     }
 
@@ -1063,7 +1063,7 @@ public final class CasinoWorldRenderer {
                 flapLocked = idx;
             }
             
-            canvas.drawGlassCard(tX, tiledStartY, tileW, tileH, -301396714, -300742372, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN);
+            canvas.drawGlassCard(tX, tiledStartY, tileW, tileH, 0xEE090D16, 0xEE13091C, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN);
             
             // Symbol-Item; dreht sich, solange die Walze läuft
             String curItemID = flapLocked < symbols.size() ? table.get(symbols.get(flapLocked)).item() : "minecraft:diamond";
@@ -1102,7 +1102,7 @@ public final class CasinoWorldRenderer {
         float currentRotation = innerLand - (1.0f - progress) * 5.0f * (float) Math.TAU;
 
         // Gehäuse
-        canvas.drawDisc(wheelCX, wheelCY, wheelR + 3.2f, -8899313);
+        canvas.drawDisc(wheelCX, wheelCY, wheelR + 3.2f, 0xFF78350F);
         canvas.drawRing(wheelCX, wheelCY, wheelR, wheelR + 3.0f, COLOR_GOLD, 32);
 
         // Sektionen
@@ -1121,12 +1121,12 @@ public final class CasinoWorldRenderer {
         for (int i = 0; i < slices; i++) {
             float div0 = currentRotation + i * angleStep;
             float cosV = Mth.cos(div0); float sinV = Mth.sin(div0);
-            canvas.drawLine(wheelCX + cosV * 8, wheelCY + sinV * 8, wheelCX + cosV * wheelR, wheelCY + sinV * wheelR, 0.75f, -1441851606, divLayer);
+            canvas.drawLine(wheelCX + cosV * 8, wheelCY + sinV * 8, wheelCX + cosV * wheelR, wheelCY + sinV * wheelR, 0.75f, 0xAA0F172A, divLayer);
             canvas.drawDisc(wheelCX + cosV*(wheelR+1.4f), wheelCY + sinV*(wheelR+1.4f), 1.1f, COLOR_PURE_WHITE);
         }
 
         // Nabe
-        canvas.drawDisc(wheelCX, wheelCY, 9.0f, -14804149);
+        canvas.drawDisc(wheelCX, wheelCY, 9.0f, 0xFF1E1B4B);
         canvas.drawDisc(wheelCX, wheelCY, 5.8f, COLOR_GOLD);
 
         // Zeiger
@@ -1142,7 +1142,7 @@ public final class CasinoWorldRenderer {
         int currentSliceIndexUnderTop = revealed ? winField : Math.floorMod((int) ((-Math.PI * 0.5 - currentRotation) / angleStep), slices);
         int currentMult = table.get(Math.clamp(currentSliceIndexUnderTop, 0, slices-1)).multiplier();
         
-        canvas.drawGlassCard(winBoxX, y + 18, winBoxW, 74, -585692890, -586480620, COLOR_GOLD, COLOR_GOLD);
+        canvas.drawGlassCard(winBoxX, y + 18, winBoxW, 74, 0xDD170926, 0xDD0B0414, COLOR_GOLD, COLOR_GOLD);
         canvas.drawCenteredText(german ? "GLÜCKSRAD" : "WHEEL", winBoxX + winBoxW * 0.5f, y + 25, COLOR_MAGENTA_WARN, 0.82f, true);
         
         canvas.drawCenteredText(CasinoManager.formatMultiplier(currentMult), winBoxX + winBoxW * 0.5f, y + 46, currentMult > 0 ? COLOR_GOLD : COLOR_CRIMSON, 1.55f, true);
@@ -1262,8 +1262,8 @@ public final class CasinoWorldRenderer {
             boolean isWinningHorse = revealed && (i == winner);
 
             // Bahn-Hintergrund
-            int grassColorT = (i % 2 == 0) ? -585870547 : -586203872;
-            int grassColorB = (i % 2 == 0) ? -301254629 : -301520623;
+            int grassColorT = (i % 2 == 0) ? 0xDD14532D : 0xDD0F3D20;
+            int grassColorB = (i % 2 == 0) ? 0xEE0B381B : 0xEE072911;
             canvas.drawGlassCard(x + 6, rowY, innerXEnd - (x + 6), laneH - 2, grassColorT, grassColorB, isWinningHorse ? COLOR_GOLD : 0x33FFFFFF, isWinningHorse ? COLOR_GOLD : 0x00000000);
 
             // Bahnbegrenzung
@@ -1283,8 +1283,8 @@ public final class CasinoWorldRenderer {
             // form a checker.
             for (float cky = rowY; cky < rowY + laneH - 2; cky += fW) {
                 boolean isWhite = (int)((cky-rowY) / fW) % 2 == 0;
-                canvas.fill(finishLineX, cky, finishLineX + fW, cky + fW, isWhite ? 0xFFFFFFFF : -15788246, checkerLayer, false);
-                canvas.fill(finishLineX + fW, cky, finishLineX + fW * 2, cky + fW, !isWhite ? 0xFFFFFFFF : -15788246, checkerLayer, false);
+                canvas.fill(finishLineX, cky, finishLineX + fW, cky + fW, isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
+                canvas.fill(finishLineX + fW, cky, finishLineX + fW * 2, cky + fW, !isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
             }
             
             // Distanzmarken bei 25%, 50%, 75%
@@ -1319,7 +1319,7 @@ public final class CasinoWorldRenderer {
             // --- PLATZIERUNGEN ---
             if (revealed) {
                 if (isWinningHorse) {
-                    canvas.drawGlassCard(finishLineX + 8, rowY + 2, 26, laneH - 6, -297461245, -294111985, COLOR_GOLD, COLOR_GOLD);
+                    canvas.drawGlassCard(finishLineX + 8, rowY + 2, 26, laneH - 6, 0xEE451A03, 0xEE78350F, COLOR_GOLD, COLOR_GOLD);
                     canvas.drawCenteredText("1.★", finishLineX + 21, rowY + 6, COLOR_GOLD, 0.9f, true);
                 } else {
                     // Losing horses are ranked in lane order, skipping the winner. Example: if
@@ -1378,8 +1378,8 @@ public final class CasinoWorldRenderer {
                 boolean triggered = block < triggerProgress && block <= steps;
                 boolean explodedCell = isExploded && block == steps && revealed;
                 
-                int boxBg = explodedCell ? -297465334 : (triggered ? -301584866 : -585225925);
-                int borderC = explodedCell ? COLOR_CRIMSON : (triggered ? COLOR_GOLD : -12102295);
+                int boxBg = explodedCell ? 0xEE450A0A : (triggered ? 0xEE062E1E : 0xDD1E293B);
+                int borderC = explodedCell ? COLOR_CRIMSON : (triggered ? COLOR_GOLD : 0xFF475569);
                 
                 canvas.drawGlassCard(bX, bY, gw, gh, boxBg, boxBg, borderC, 0x00000000);
                 
@@ -1427,7 +1427,7 @@ public final class CasinoWorldRenderer {
             boolean isCentral = (s == 0);
             int finalBorderCol = isCentral ? COLOR_GOLD : boxBorder;
 
-            canvas.drawGlassCard(sX, strY, cardW, cardH, -301000918, -301396714, finalBorderCol, boxBorder);
+            canvas.drawGlassCard(sX, strY, cardW, cardH, 0xEE0F172A, 0xEE090D16, finalBorderCol, boxBorder);
             
             ItemStack targetItem = CasinoItems.stack(box.item() != null ? box.item() : "minecraft:chest");
             canvas.drawItemStack(targetItem, sX + cardW * 0.5f, strY + 20.0f, isCentral ? 22.0f : 17.0f, 0);
@@ -1446,7 +1446,7 @@ public final class CasinoWorldRenderer {
         float surfaceY = y + h * 0.52f;
 
         // Wasser
-        canvas.fillGradientV(x + 4, surfaceY, x + w - 4, y + h - 4, -1442675513, -586666167, canvas.nextLayer());
+        canvas.fillGradientV(x + 4, surfaceY, x + w - 4, y + h - 4, 0xAA0284C7, 0xDD082F49, canvas.nextLayer());
         
         int oIdx = winningSeat != null ? Math.clamp(winningSeat.outcome(), 0, game.outcomes().size()-1) : 2;
         // The outcome is clamped into the table, and the preview uses row 2.
@@ -1489,7 +1489,7 @@ public final class CasinoWorldRenderer {
         int col = isJ ? COLOR_GOLD : (isWin ? COLOR_NEON_GREEN : COLOR_CRIMSON);
         
         canvas.drawSpotlight(midX, y + 48.0f, 52, 40, 0x55000000 | (col & 0x00FFFFFF));
-        canvas.drawGlassCard(midX - 48, y + 18, 96, 52, -300412411, -301398270, COLOR_GOLD, COLOR_GOLD);
+        canvas.drawGlassCard(midX - 48, y + 18, 96, 52, 0xEE181205, 0xEE090702, COLOR_GOLD, COLOR_GOLD);
         
         canvas.drawCenteredText(String.format(Locale.ROOT, "#%02d", runNum), midX, y + 32.0f, col, 2.0f, true);
         
@@ -1504,9 +1504,9 @@ public final class CasinoWorldRenderer {
         
         // Ringe
         canvas.drawDisc(taSiX, taSiY, 42.0f, COLOR_PURE_WHITE);
-        canvas.drawDisc(taSiX, taSiY, 33.0f, -15198181);
-        canvas.drawDisc(taSiX, taSiY, 24.0f, -14326805);
-        canvas.drawDisc(taSiX, taSiY, 15.0f, -2349530);
+        canvas.drawDisc(taSiX, taSiY, 33.0f, 0xFF18181B);
+        canvas.drawDisc(taSiX, taSiY, 24.0f, 0xFF2563EB);
+        canvas.drawDisc(taSiX, taSiY, 15.0f, 0xFFDC2626);
         canvas.drawDisc(taSiX, taSiY, 7.0f, COLOR_GOLD);
 
         // The outcome is clamped to 0..4, one step per ring of the target.
@@ -1588,8 +1588,8 @@ public final class CasinoWorldRenderer {
                 boolean bDrawn = (revealed || p > num/25f) && (num % 3 == 1);
                 boolean bMatch = match && bDrawn;
                 
-                int chipBg = bMatch ? -301576645 : (bDrawn ? -585221494 : -871426262);
-                int chipB = bMatch ? COLOR_GOLD : (match ? COLOR_AMBER_EXCITE : -13418155);
+                int chipBg = bMatch ? 0xEE064E3B : (bDrawn ? 0xDD1E3A8A : 0xCC0F172A);
+                int chipB = bMatch ? COLOR_GOLD : (match ? COLOR_AMBER_EXCITE : 0xFF334155);
                 
                 canvas.drawGlassCard(bx, by, cellW, cellH, chipBg, chipBg, chipB, 0x00000000);
                 canvas.drawCenteredText(String.valueOf(num), bx + cellW*0.5f, by + 6, bMatch ? COLOR_GOLD : COLOR_PURE_WHITE, 0.82f, true);
@@ -1638,7 +1638,7 @@ public final class CasinoWorldRenderer {
         float headY = stageY + 44.0f;
 
         // Rahmen um den Spielerkopf
-        canvas.fill(headX-3, headY-3, headX+headSiz+3, headY+headSiz+3, -300412411, canvas.nextLayer(), false);
+        canvas.fill(headX-3, headY-3, headX+headSiz+3, headY+headSiz+3, 0xEE181205, canvas.nextLayer(), false);
         canvas.outline(headX-3, headY-3, headSiz+6, headSiz+6, 1.4f, COLOR_GOLD, canvas.nextLayer());
 
         canvas.drawPlayerHead2D(bigWin.player(), headX, headY, headSiz);
@@ -1669,7 +1669,7 @@ public final class CasinoWorldRenderer {
         // 1. Top High-Roller
         float h1Y = 48.0f;
         float h1H = 72.0f;
-        canvas.drawGlassCard(rightX, h1Y, rightW, h1H, -367193083, -368178942, 0xAAF59E0B, COLOR_GOLD);
+        canvas.drawGlassCard(rightX, h1Y, rightW, h1H, 0xEA1D1405, 0xEA0E0902, 0xAAF59E0B, COLOR_GOLD);
         canvas.drawText(german ? "👑 TOP HIGH-ROLLER GEWINNE" : "👑 TOP HIGH-ROLLER WINS", rightX + 6, h1Y + 5, COLOR_GOLD, 0.84f, true);
 
         List<CasinoSeat> topWinnersList = collectTopWinsWithFallback(casino);
@@ -1711,7 +1711,7 @@ public final class CasinoWorldRenderer {
         // 2. Live Game Feed Ticker
         float h2Y = 126.0f;
         float h2H = 124.0f;
-        canvas.drawGlassCard(rightX, h2Y, rightW, h2H, -368702198, -368900347, -1440863941, COLOR_TURQUOISE);
+        canvas.drawGlassCard(rightX, h2Y, rightW, h2H, 0xEA060D0A, 0xEA030705, 0xAA1E293B, COLOR_TURQUOISE);
 
         List<FeedEntry> entries = collectFeedEntries(casino);
         // The six visible ticker rows match the row height of 16.8 within the card.
@@ -1734,7 +1734,7 @@ public final class CasinoWorldRenderer {
         float sKnobW = 2.8f;
         float sKnobH = h2H - 23;
         
-        canvas.fill(knobX, sKnobY, knobX + sKnobW, sKnobY + sKnobH, -1441720281, canvas.nextLayer(), false);
+        canvas.fill(knobX, sKnobY, knobX + sKnobW, sKnobY + sKnobH, 0xAA111827, canvas.nextLayer(), false);
         
         // Scrollbalken-Griff
         int tiles = entries.size();
@@ -1765,9 +1765,9 @@ public final class CasinoWorldRenderer {
                 
                 FeedEntry rEnt = entries.get(i);
                 int lineChassCol;
-                if (rEnt.profit()) lineChassCol = 1426471460;
-                else if (rowRid % 2 == 1) lineChassCol = 940776230;
-                else lineChassCol = 571084566;
+                if (rEnt.profit()) lineChassCol = 0x55063A24;
+                else if (rowRid % 2 == 1) lineChassCol = 0x38131B26;
+                else lineChassCol = 0x220A0F16;
                 
                 canvas.fill(rightX + 3, curRY - 0.5f, rightX + rightW - 7.0f, curRY + 14f, lineChassCol, lFeedBg, false);
                 
