@@ -447,11 +447,11 @@ public final class CasinoWorldRenderer {
                 outColor = COLOR_CRIMSON;
             }
             
-            float ombW = vitW - 20.0f;
-            float ombX = vitX + 10.0f;
-            float ombY = vitY + vitH - 22.0f;
-            canvas.drawGlassCard(ombX, ombY, ombW, 18.0f, 0xEE090D16, 0xEE05070C, outColor, outColor);
-            canvas.drawCenteredText(outcomeMsg, midX, ombY + 5.5f, outColor, 0.9f, true);
+            float boxW = vitW - 20.0f;
+            float boxX = vitX + 10.0f;
+            float boxY = vitY + vitH - 22.0f;
+            canvas.drawGlassCard(boxX, boxY, boxW, 18.0f, 0xEE090D16, 0xEE05070C, outColor, outColor);
+            canvas.drawCenteredText(outcomeMsg, midX, boxY + 5.5f, outColor, 0.9f, true);
         }
 
         // --- SITZE / EINLADUNG ---
@@ -519,12 +519,11 @@ public final class CasinoWorldRenderer {
         // seat is 47.75 wide. The empty case returned above, so the division never sees zero.
         float avail = w - (seatGap * (seats.size() - 1));
         float itemW = avail / seats.size();
-        float startX = x;
         
         boolean seatRevealed = round.revealed();
         for (int i = 0; i < seats.size(); i++) {
             CasinoSeat seat = seats.get(i);
-            float seatX = startX + i * (itemW + seatGap);
+            float seatX = x + i * (itemW + seatGap);
             
             int seatColor = CasinoRenderer.seatColor(i);
             boolean won = seatRevealed && seat.profit();
@@ -605,9 +604,9 @@ public final class CasinoWorldRenderer {
             long idleTick = nowMs % 3200;
             // While joining, one idle rotation takes 3.2 s. The squash stays between 0.64 and 1.0,
             // so the coin never turns edge-on.
-            float safeRot = (float) idleTick / 3200.0f * (float) Math.TAU;
-            coinSquash = 0.82f + 0.18f * Mth.cos(safeRot);
-            coinBounceY = Mth.sin(safeRot) * 2.2f;
+            float idleAngle = (float) idleTick / 3200.0f * (float) Math.TAU;
+            coinSquash = 0.82f + 0.18f * Mth.cos(idleAngle);
+            coinBounceY = Mth.sin(idleAngle) * 2.2f;
             isFrontSide = true;
         } else {
             // Ease-out-Kurve über die Halbdrehungen; die Zielseite zeigt am Ende nach vorn
@@ -657,19 +656,18 @@ public final class CasinoWorldRenderer {
         canvas.drawEllipse(midX, midY + 31, shadowW, 3.2f, 0x66000000, 0, 20);
 
         float coinR = 27.0f;
-        float eRx = coinR * coinSquash;
-        float eRy = coinR;
+        float coinRx = coinR * coinSquash;
 
         // Münzkante
         float edgeOffset = isFrontSide ? 1.8f : -1.8f;
-        canvas.drawEllipse(midX + edgeOffset, coinCenterY + 1.2f, eRx, eRy, isFrontSide ? 0xFF92400E : 0xFF064E3B);
+        canvas.drawEllipse(midX + edgeOffset, coinCenterY + 1.2f, coinRx, coinR, isFrontSide ? 0xFF92400E : 0xFF064E3B);
         
         // Münzoberfläche
-        canvas.drawEllipse(midX, coinCenterY, eRx, eRy, isFrontSide ? COLOR_AMBER_EXCITE : 0xFF059669);
+        canvas.drawEllipse(midX, coinCenterY, coinRx, coinR, isFrontSide ? COLOR_AMBER_EXCITE : 0xFF059669);
         
         // Innenfläche und Prägering
-        canvas.drawEllipse(midX, coinCenterY, eRx * 0.86f, eRy * 0.86f, isFrontSide ? -1045 : 0xFF064E3B, isFrontSide ? -278748 : COLOR_TURQUOISE, 28);
-        canvas.drawEllipseRing(midX, coinCenterY, eRx * 0.74f, eRy * 0.74f, eRx * 0.80f, eRy * 0.80f, isFrontSide ? 0xAAFEF08A : 0xAA6EE7B7, 24);
+        canvas.drawEllipse(midX, coinCenterY, coinRx * 0.86f, coinR * 0.86f, isFrontSide ? -1045 : 0xFF064E3B, isFrontSide ? -278748 : COLOR_TURQUOISE, 28);
+        canvas.drawEllipseRing(midX, coinCenterY, coinRx * 0.74f, coinR * 0.74f, coinRx * 0.80f, coinR * 0.80f, isFrontSide ? 0xAAFEF08A : 0xAA6EE7B7, 24);
 
         // --- MOTIV AUF DER MÜNZE ---
         if (coinSquash > 0.30f) {
@@ -679,12 +677,12 @@ public final class CasinoWorldRenderer {
                 canvas.drawCrown(midX, coinCenterY + 6.5f, 19.0f * coinSquash, 12.0f, 0xFFB45309);
             } else {
                 // Creeper ASCII-Sprite
-                float pixS = 2.4f * coinSquash;
-                float spriteW = CREEPER_SPRITE[0].length() * pixS;
+                float pixelSize = 2.4f * coinSquash;
+                float spriteW = CREEPER_SPRITE[0].length() * pixelSize;
                 // The sprite height uses the unsquashed pixel size because the flip only narrows
                 // the coin horizontally.
                 float spriteH = CREEPER_SPRITE.length * 2.4f;
-                canvas.drawSprite(CREEPER_SPRITE, midX - spriteW*0.5f, coinCenterY - spriteH*0.5f, pixS, 0xFFA7F3D0);
+                canvas.drawSprite(CREEPER_SPRITE, midX - spriteW*0.5f, coinCenterY - spriteH*0.5f, pixelSize, 0xFFA7F3D0);
             }
         }
 
@@ -751,8 +749,8 @@ public final class CasinoWorldRenderer {
         canvas.drawRing(wheelCX, wheelCY, wheelR * 0.50f, wheelR * 0.55f, COLOR_GOLD, 24);
         // Speichen
         for (int s = 0; s < 4; s++) {
-            float spAng = currentRotation + s * (Mth.PI * 0.5f);
-            canvas.drawLine(wheelCX + 6.0f * Mth.cos(spAng), wheelCY + 6.0f * Mth.sin(spAng), wheelCX + wheelR * 0.48f * Mth.cos(spAng), wheelCY + wheelR * 0.48f * Mth.sin(spAng), 1.4f, COLOR_GOLD);
+            float spokeAngle = currentRotation + s * (Mth.PI * 0.5f);
+            canvas.drawLine(wheelCX + 6.0f * Mth.cos(spokeAngle), wheelCY + 6.0f * Mth.sin(spokeAngle), wheelCX + wheelR * 0.48f * Mth.cos(spokeAngle), wheelCY + wheelR * 0.48f * Mth.sin(spokeAngle), 1.4f, COLOR_GOLD);
         }
         canvas.drawDisc(wheelCX, wheelCY, 6.0f, COLOR_GOLD);
 
@@ -903,12 +901,12 @@ public final class CasinoWorldRenderer {
 
         // Pins
         for (int r = 0; r < rows; r++) {
-            float peggStartY = boardTopY + r * cellH;
+            float pegY = boardTopY + r * cellH;
             for (int c = 0; c <= r; c++) {
                 float pegCX = midX + (2 * c - r) * cellW * 0.5f;
                 
-                canvas.drawDisc(pegCX, peggStartY, 2.0f, 0xFFEF4444);
-                canvas.drawDisc(pegCX, peggStartY, 1.0f, COLOR_PURE_WHITE);
+                canvas.drawDisc(pegCX, pegY, 2.0f, 0xFFEF4444);
+                canvas.drawDisc(pegCX, pegY, 1.0f, COLOR_PURE_WHITE);
             }
         }
 
@@ -1046,29 +1044,28 @@ public final class CasinoWorldRenderer {
             // The reels lock left to right at 52 %, 76 % and 98 % progress, and all of them lock
             // at once when the round is revealed.
             float targetP = (i == 0) ? 0.52f : (i == 1 ? 0.76f : 0.98f);
-            boolean tileChecked = revealed || (p >= targetP);
+            boolean reelLocked = revealed || (p >= targetP);
             
-            int flapLocked = itemCount;
-            if (tileChecked) {
+            int symbolIndex = itemCount;
+            if (reelLocked) {
                 // The stored index is clamped into the cycled symbol range, so an out-of-range
                 // visual value cannot leave the symbol list.
-                flapLocked = Math.clamp(winningIndices[i], 0, itemCount-1);
+                symbolIndex = Math.clamp(winningIndices[i], 0, itemCount-1);
             }
             
             // Symbol wechselt, solange die Walze noch dreht
-            if (!tileChecked) {
+            if (!reelLocked) {
                 // Each reel uses its own period (75, 90, 105 ms) and offset so the three spinning
                 // reels do not show the same symbol in step.
-                int idx = (int)((nowMs / (75 + i*15) + i*2) % itemCount);
-                flapLocked = idx;
+                symbolIndex = (int)((nowMs / (75 + i*15) + i*2) % itemCount);
             }
             
-            canvas.drawGlassCard(tX, tiledStartY, tileW, tileH, 0xEE090D16, 0xEE13091C, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN, tileChecked ? COLOR_GOLD : COLOR_MAGENTA_WARN);
+            canvas.drawGlassCard(tX, tiledStartY, tileW, tileH, 0xEE090D16, 0xEE13091C, reelLocked ? COLOR_GOLD : COLOR_MAGENTA_WARN, reelLocked ? COLOR_GOLD : COLOR_MAGENTA_WARN);
             
             // Symbol-Item; dreht sich, solange die Walze läuft
-            String curItemID = flapLocked < symbols.size() ? table.get(symbols.get(flapLocked)).item() : "minecraft:diamond";
+            String curItemID = symbolIndex < symbols.size() ? table.get(symbols.get(symbolIndex)).item() : "minecraft:diamond";
             ItemStack iStack = CasinoItems.stack(curItemID != null ? curItemID : "minecraft:diamond");
-            float flapRot = tileChecked ? 0 : ((float)(nowMs % 1200) / 1200.0f) * 360.0f;
+            float flapRot = reelLocked ? 0 : ((float)(nowMs % 1200) / 1200.0f) * 360.0f;
             
             canvas.drawItemStack(iStack, tX + tileW * 0.5f, tiledStartY + tileH * 0.5f, 28.0f, flapRot);
         }
@@ -1119,8 +1116,8 @@ public final class CasinoWorldRenderer {
         // Trennlinien und Randpunkte
         int divLayer = canvas.nextLayer();
         for (int i = 0; i < slices; i++) {
-            float div0 = currentRotation + i * angleStep;
-            float cosV = Mth.cos(div0); float sinV = Mth.sin(div0);
+            float dividerAngle = currentRotation + i * angleStep;
+            float cosV = Mth.cos(dividerAngle); float sinV = Mth.sin(dividerAngle);
             canvas.drawLine(wheelCX + cosV * 8, wheelCY + sinV * 8, wheelCX + cosV * wheelR, wheelCY + sinV * wheelR, 0.75f, 0xAA0F172A, divLayer);
             canvas.drawDisc(wheelCX + cosV*(wheelR+1.4f), wheelCY + sinV*(wheelR+1.4f), 1.1f, COLOR_PURE_WHITE);
         }
@@ -1161,17 +1158,17 @@ public final class CasinoWorldRenderer {
         // Dealer-Hand: zweite Karte wird ab 75% Fortschritt aufgedeckt
         canvas.drawText(german ? "🏦 BANK (DEALER)" : "🏦 DEALER HAND", x + 10, y + 8, COLOR_SILVER_GREY, 0.8f, true);
         
-        float chardW = 26;
-        float chardH = 36;
+        float cardW = 26;
+        float cardH = 36;
         float dealerY = y + 20;
 
-        canvas.drawPlayingCard(x + 12, dealerY, chardW, chardH, "10", 2, true, false);
+        canvas.drawPlayingCard(x + 12, dealerY, cardW, cardH, "10", 2, true, false);
         
         boolean dealerReveal = revealed || (p > 0.75f);
         // The hole card makes the dealer total 18 (10 + 8) on a player win and 21 (10 + A)
         // otherwise. The player's second card gives 21, 20 or 17 to match.
         String holeRank = isDealerBust ? "8" : "A";
-        canvas.drawPlayingCard(x + 42, dealerY, chardW, chardH, holeRank, 0, dealerReveal, false); 
+        canvas.drawPlayingCard(x + 42, dealerY, cardW, cardH, holeRank, 0, dealerReveal, false); 
 
         // The text shows "10 + ?" until the hole card flips at 75 % progress or on reveal.
         canvas.drawText(dealerReveal || p > 0.75f ? (isDealerBust ? (german ? "18 Punkte" : "18 Points") : (german ? "21 Punkte" : "21 Points")) : "10 + ?", x + 76, dealerY + 14, COLOR_PURE_WHITE, 0.92f, true);
@@ -1180,7 +1177,7 @@ public final class CasinoWorldRenderer {
         float hand2Y = y + 74;
         canvas.drawText(german ? "👤 SPIELER-HAND" : "👤 PLAYER HAND", x + 10, y + 62, COLOR_GOLD, 0.8f, true);
 
-        canvas.drawPlayingCard(x + 12, hand2Y, chardW, chardH, "A", 1, true, isDealerBust && revealed);
+        canvas.drawPlayingCard(x + 12, hand2Y, cardW, cardH, "A", 1, true, isDealerBust && revealed);
         
         // Zweite Spielerkarte ab 25% Fortschritt
         if (p > 0.25f || revealed) {
@@ -1189,7 +1186,7 @@ public final class CasinoWorldRenderer {
             else if (isDealerBust) secondCardRank = "9";
             else secondCardRank = "6";
             
-            canvas.drawPlayingCard(x + 42, hand2Y, chardW, chardH, secondCardRank, 3, true, isDealerBust && revealed);
+            canvas.drawPlayingCard(x + 42, hand2Y, cardW, cardH, secondCardRank, 3, true, isDealerBust && revealed);
         }
 
         String hPointsText;
@@ -1220,22 +1217,22 @@ public final class CasinoWorldRenderer {
             // 1..13. Example: the fallback for card 4 is (4 + 10) · 4 + 0 = 56, which is rank 14,
             // clamped to 13, suit 0.
             int rankCode = Math.clamp(cardVal / 4, 1, 13);
-            int sCode = Math.floorMod(cardVal, 4);
+            int suitCode = Math.floorMod(cardVal, 4);
             
-            String rS = CARD_RANKS[rankCode];
+            String rank = CARD_RANKS[rankCode];
             boolean isGoodHand = revealed && winningSeat != null && winningSeat.profit();
 
-            canvas.drawPlayingCard(startXHand + i * (cardW + gap), startYHand, cardW, cardH, rS, sCode, revealedCard, isGoodHand);
+            canvas.drawPlayingCard(startXHand + i * (cardW + gap), startYHand, cardW, cardH, rank, suitCode, revealedCard, isGoodHand);
         }
 
         // Name der Hand mit Multiplikator
         int winHandCombo = winningSeat != null ? winningSeat.outcome() : 2;
         // The preview uses hand row 2. The multiplier lookup falls back to 0 when the row lies
         // past the table.
-        String getHandName = game.rowName(winHandCombo).getString();
+        String handName = game.rowName(winHandCombo).getString();
         int pMult = winHandCombo < game.outcomes().size() ? game.outcomes().get(winHandCombo).multiplier() : 0;
 
-        canvas.drawCenteredText("🃏 " + getHandName + " (" + CasinoManager.formatMultiplier(pMult) + ")", x + w * 0.5f, y + 80, pMult > 0 ? COLOR_GOLD : COLOR_SILVER_GREY, 0.95f, true);
+        canvas.drawCenteredText("🃏 " + handName + " (" + CasinoManager.formatMultiplier(pMult) + ")", x + w * 0.5f, y + 80, pMult > 0 ? COLOR_GOLD : COLOR_SILVER_GREY, 0.95f, true);
     }
 
     /* 10. HORSE_RACE: vier Bahnen mit galoppierenden Pferden */
@@ -1257,7 +1254,7 @@ public final class CasinoWorldRenderer {
 
         canvas.drawText("ASCOT DERBY — 4 VOLLBLÜTER IM SPRINT", x + 10, y - 3, COLOR_GOLD, 0.75f, true);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CasinoGame.HORSES; i++) {
             float rowY = startYRow + i * laneH;
             boolean isWinningHorse = revealed && (i == winner);
 
@@ -1277,14 +1274,14 @@ public final class CasinoWorldRenderer {
             canvas.drawCenteredText(HORSE_NAMES[i], x + 21, rowY + 12, fenceCol, 0.60f, true);
 
             // Karierte Ziellinie
-            float fW = 3.0f;
+            float squareSize = 3.0f;
             int checkerLayer = canvas.nextLayer();
             // Squares alternate each 3 units down the lane, and the two columns are inverted to
             // form a checker.
-            for (float cky = rowY; cky < rowY + laneH - 2; cky += fW) {
-                boolean isWhite = (int)((cky-rowY) / fW) % 2 == 0;
-                canvas.fill(finishLineX, cky, finishLineX + fW, cky + fW, isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
-                canvas.fill(finishLineX + fW, cky, finishLineX + fW * 2, cky + fW, !isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
+            for (float squareY = rowY; squareY < rowY + laneH - 2; squareY += squareSize) {
+                boolean isWhite = (int)((squareY-rowY) / squareSize) % 2 == 0;
+                canvas.fill(finishLineX, squareY, finishLineX + squareSize, squareY + squareSize, isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
+                canvas.fill(finishLineX + squareSize, squareY, finishLineX + squareSize * 2, squareY + squareSize, !isWhite ? 0xFFFFFFFF : 0xFF0F172A, checkerLayer, false);
             }
             
             // Distanzmarken bei 25%, 50%, 75%
@@ -1332,12 +1329,12 @@ public final class CasinoWorldRenderer {
 
         // --- STATUSZEILE UNTER DEN BAHNEN ---
         if (revealed) {
-            canvas.drawConfetti(x + 10, startYRow, w - 20, laneH*4, nowMs);
+            canvas.drawConfetti(x + 10, startYRow, w - 20, laneH*CasinoGame.HORSES, nowMs);
             String dWin = "✦ SIEGER: #" + (winner + 1) + " " + HORSE_NAMES[winner] + " GEWINNT DAS DERBY! ✦";
-            canvas.drawCenteredText(dWin, x + w * 0.5f, startYRow + 4*laneH + 4, COLOR_GOLD, 0.88f, true);
+            canvas.drawCenteredText(dWin, x + w * 0.5f, startYRow + CasinoGame.HORSES*laneH + 4, COLOR_GOLD, 0.88f, true);
         } else {
             String runStatus = p < 0.15f ? "START GESTARTET — PFERDE SPRINTEN LOS!" : "RENNEN LÄUFT — DER KOPF-AN-KOPF-ENDSPURT!";
-            canvas.drawCenteredText(runStatus, x + w * 0.5f, startYRow + 4*laneH + 4, COLOR_CYAN_INFO, 0.80f, true);
+            canvas.drawCenteredText(runStatus, x + w * 0.5f, startYRow + CasinoGame.HORSES*laneH + 4, COLOR_CYAN_INFO, 0.80f, true);
         }
     }
 
@@ -1456,9 +1453,9 @@ public final class CasinoWorldRenderer {
         // The float stays until 72 % progress, after which the catch is shown even before reveal.
         if (!revealed && !(p > 0.72f)) {
             // Schwimmer wippt auf der Oberfläche
-            float jittGn = Mth.sin((nowMs % 1200) / 1200.0f * (float) Math.TAU) * 3.5f;
-            canvas.drawLine(aquariumCX + 35, y + 8, aquariumCX, surfaceY + jittGn, 1.2f, COLOR_PURE_WHITE);
-            canvas.drawDisc(aquariumCX, surfaceY + jittGn, 4.5f, COLOR_CRIMSON);
+            float bobY = Mth.sin((nowMs % 1200) / 1200.0f * (float) Math.TAU) * 3.5f;
+            canvas.drawLine(aquariumCX + 35, y + 8, aquariumCX, surfaceY + bobY, 1.2f, COLOR_PURE_WHITE);
+            canvas.drawDisc(aquariumCX, surfaceY + bobY, 4.5f, COLOR_CRIMSON);
             
             String nibbling = german ? "🌊 Angel ausgeworfen… etwas beißt an!" : "🌊 Line cast… something is biting!";
             canvas.drawCenteredText(nibbling, aquariumCX, surfaceY + 20, COLOR_CYAN_INFO, 0.85f, true);
@@ -1481,12 +1478,12 @@ public final class CasinoWorldRenderer {
         // stored number.
         int runNum = revealed ? finalNum : (1 + (int)((nowMs / 65) % 100)); // Vor der Auflösung schnell wechselnde Zahl
         
-        boolean isJ = (runNum == 1);
+        boolean isJackpot = (runNum == 1);
         // The win bands match the legend line below: 1 is the jackpot, and anything up to 31
         // counts as a win.
         boolean isWin = (runNum <= 31);
 
-        int col = isJ ? COLOR_GOLD : (isWin ? COLOR_NEON_GREEN : COLOR_CRIMSON);
+        int col = isJackpot ? COLOR_GOLD : (isWin ? COLOR_NEON_GREEN : COLOR_CRIMSON);
         
         canvas.drawSpotlight(midX, y + 48.0f, 52, 40, 0x55000000 | (col & 0x00FFFFFF));
         canvas.drawGlassCard(midX - 48, y + 18, 96, 52, 0xEE181205, 0xEE090702, COLOR_GOLD, COLOR_GOLD);
@@ -1499,28 +1496,28 @@ public final class CasinoWorldRenderer {
 
     /* 15. TARGET: Zielscheibe mit Pfeil-Einschlag */
     private static void drawStageTarget(WorldPanelCanvas canvas, CasinoGame game, float x, float y, float w, float h, float p, boolean revealed, int @Nullable [] visual, long nowMs) {
-        float taSiX = x + 64;
-        float taSiY = y + h * 0.48f;
+        float targetCX = x + 64;
+        float targetCY = y + h * 0.48f;
         
         // Ringe
-        canvas.drawDisc(taSiX, taSiY, 42.0f, COLOR_PURE_WHITE);
-        canvas.drawDisc(taSiX, taSiY, 33.0f, 0xFF18181B);
-        canvas.drawDisc(taSiX, taSiY, 24.0f, 0xFF2563EB);
-        canvas.drawDisc(taSiX, taSiY, 15.0f, 0xFFDC2626);
-        canvas.drawDisc(taSiX, taSiY, 7.0f, COLOR_GOLD);
+        canvas.drawDisc(targetCX, targetCY, 42.0f, COLOR_PURE_WHITE);
+        canvas.drawDisc(targetCX, targetCY, 33.0f, 0xFF18181B);
+        canvas.drawDisc(targetCX, targetCY, 24.0f, 0xFF2563EB);
+        canvas.drawDisc(targetCX, targetCY, 15.0f, 0xFFDC2626);
+        canvas.drawDisc(targetCX, targetCY, 7.0f, COLOR_GOLD);
 
         // The outcome is clamped to 0..4, one step per ring of the target.
         int oIdx = visual != null && visual.length > 0 ? Math.clamp(visual[0], 0, 4) : 0;
         // The hit drifts outward by 8.5 per outcome step. Example: outcome 4 gives a radius of 34
         // and lands 23.8 right and 17 up from the centre.
-        float impRad = oIdx * 8.5f;
-        float pArrX = taSiX + impRad * 0.7f;
-        float pArrY = taSiY - impRad * 0.5f;
+        float hitRadius = oIdx * 8.5f;
+        float hitX = targetCX + hitRadius * 0.7f;
+        float hitY = targetCY - hitRadius * 0.5f;
 
         // Einschlag ab der Hälfte der Animation
         if (revealed || p > 0.5f) {
-            canvas.drawDisc(pArrX, pArrY, 3.0f, COLOR_NEON_GREEN);
-            canvas.drawItemStack(new ItemStack(Items.ARROW), pArrX + 8, pArrY - 8, 20.0f, 0);
+            canvas.drawDisc(hitX, hitY, 3.0f, COLOR_NEON_GREEN);
+            canvas.drawItemStack(new ItemStack(Items.ARROW), hitX + 8, hitY - 8, 20.0f, 0);
         }
 
         String boxName = game.rowName(oIdx).getString();
@@ -1542,10 +1539,9 @@ public final class CasinoWorldRenderer {
             float offX = (i - 1) * 52.0f;
             if (!revealed && p > 0.15f && p < 0.85f) {
                 // Becher werden gemischt
-                float wobFluff = Mth.sin(p * 16.0f + i * 2.09f) * 52.0f;
                 // While shuffling (15 %..85 %), each cup swings by up to the 52-unit cup spacing.
                 // The phases are about a third of a cycle apart, so the cups cross each other.
-                offX = wobFluff;
+                offX = Mth.sin(p * 16.0f + i * 2.09f) * 52.0f;
             }
 
             float cX = midX + offX;
@@ -1630,27 +1626,27 @@ public final class CasinoWorldRenderer {
             canvas.drawConfetti(stageX + 3, stageY + 3, stageW - 6, stageH - 6, nowMs);
         }
 
-        String wPr = bigWin.jackpot() ? "🎰 MEGA JACKPOT! 🎰" : (german ? "🏆 BIG WIN GEWINNER! 🏆" : "🏆 BIG WIN CHAMPION! 🏆");
-        canvas.drawCenteredText(wPr, midX, stageY + 14.0f, COLOR_GOLD, 1.25f, true);
+        String headline = bigWin.jackpot() ? "🎰 MEGA JACKPOT! 🎰" : (german ? "🏆 BIG WIN GEWINNER! 🏆" : "🏆 BIG WIN CHAMPION! 🏆");
+        canvas.drawCenteredText(headline, midX, stageY + 14.0f, COLOR_GOLD, 1.25f, true);
 
-        float headSiz = 42.0f;
-        float headX = midX - headSiz*0.5f;
+        float headSize = 42.0f;
+        float headX = midX - headSize*0.5f;
         float headY = stageY + 44.0f;
 
         // Rahmen um den Spielerkopf
-        canvas.fill(headX-3, headY-3, headX+headSiz+3, headY+headSiz+3, 0xEE181205, canvas.nextLayer(), false);
-        canvas.outline(headX-3, headY-3, headSiz+6, headSiz+6, 1.4f, COLOR_GOLD, canvas.nextLayer());
+        canvas.fill(headX-3, headY-3, headX+headSize+3, headY+headSize+3, 0xEE181205, canvas.nextLayer(), false);
+        canvas.outline(headX-3, headY-3, headSize+6, headSize+6, 1.4f, COLOR_GOLD, canvas.nextLayer());
 
-        canvas.drawPlayerHead2D(bigWin.player(), headX, headY, headSiz);
+        canvas.drawPlayerHead2D(bigWin.player(), headX, headY, headSize);
         
         // Krone über dem Kopf
         canvas.drawCrown(midX, headY - 4.0f, 24.0f, 9.5f, COLOR_GOLD);
 
         // Spielername
-        canvas.drawCenteredText(canvas.ellipsize(bigWin.player(), stageW - 16, 1.2f), midX, headY + headSiz + 10.0f, COLOR_PURE_WHITE, 1.2f, true);
+        canvas.drawCenteredText(canvas.ellipsize(bigWin.player(), stageW - 16, 1.2f), midX, headY + headSize + 10.0f, COLOR_PURE_WHITE, 1.2f, true);
         
         // Gewinnbetrag
-        canvas.drawCenteredText("+" + Money.format(bigWin.amount()), midX, headY + headSiz + 32.0f, COLOR_NEON_GREEN, 1.6f, true);
+        canvas.drawCenteredText("+" + Money.format(bigWin.amount()), midX, headY + headSize + 32.0f, COLOR_NEON_GREEN, 1.6f, true);
 
         // --- RESTZEIT DER AUSZAHLUNG ---
         int rem = Math.max(0, (int) ((bigWin.endMs() - nowMs + 999) / 1000L));
@@ -1667,147 +1663,145 @@ public final class CasinoWorldRenderer {
         float rightW = 202.0f;
         
         // 1. Top High-Roller
-        float h1Y = 48.0f;
-        float h1H = 72.0f;
-        canvas.drawGlassCard(rightX, h1Y, rightW, h1H, 0xEA1D1405, 0xEA0E0902, 0xAAF59E0B, COLOR_GOLD);
-        canvas.drawText(german ? "👑 TOP HIGH-ROLLER GEWINNE" : "👑 TOP HIGH-ROLLER WINS", rightX + 6, h1Y + 5, COLOR_GOLD, 0.84f, true);
+        float rollersY = 48.0f;
+        float rollersH = 72.0f;
+        canvas.drawGlassCard(rightX, rollersY, rightW, rollersH, 0xEA1D1405, 0xEA0E0902, 0xAAF59E0B, COLOR_GOLD);
+        canvas.drawText(german ? "👑 TOP HIGH-ROLLER GEWINNE" : "👑 TOP HIGH-ROLLER WINS", rightX + 6, rollersY + 5, COLOR_GOLD, 0.84f, true);
 
         List<CasinoSeat> topWinnersList = collectTopWinsWithFallback(casino);
         if (topWinnersList.isEmpty()) {
             String empty = german ? "Noch keine High-Roller-Gewinne" : "No high-roller wins yet";
-            canvas.drawCenteredText(empty, rightX + rightW * 0.5f, h1Y + 38, COLOR_SILVER_GREY, 0.86f, true);
+            canvas.drawCenteredText(empty, rightX + rightW * 0.5f, rollersY + 38, COLOR_SILVER_GREY, 0.86f, true);
         } else {
             // Podium: 1. Gold, 2. Silber, 3. Bronze
             int displayedWinners = Math.min(3, topWinnersList.size());
             for (int i = 0; i < displayedWinners; i++) {
                 CasinoSeat seat = topWinnersList.get(i);
-                float rowY = h1Y + 19.0f + i * 16.5f;
+                float rowY = rollersY + 19.0f + i * 16.5f;
                 
-                int scorePCol = switch (i) {
+                int rankColor = switch (i) {
                     case 0 -> COLOR_GOLD; // Gold
                     case 1 -> 0xFFE2E8F0; // Silver
                     default -> 0xFFFB923C; // Bronze
                 };
                 
                 String rank = (i + 1) + ".";
-                canvas.drawText(rank, rightX + 6, rowY + 1.5f, scorePCol, 0.88f, true);
+                canvas.drawText(rank, rightX + 6, rowY + 1.5f, rankColor, 0.88f, true);
 
-                float headRdc = 12.0f;
-                canvas.drawPlayerHead2D(seat.player(), rightX + 20, rowY + 0.5f, headRdc);
+                float headSize = 12.0f;
+                canvas.drawPlayerHead2D(seat.player(), rightX + 20, rowY + 0.5f, headSize);
                 
                 String winStr = "+" + Money.format(seat.payout());
                 canvas.drawRightText(winStr, rightX + rightW - 6.0f, rowY + 1.5f, COLOR_GOLD, 0.86f, true);
 
                 // Spielernamen kürzen, damit er nicht in den Betrag läuft
-                int strWidth = (int) (Minecraft.getInstance().font.width(winStr) * 0.86f);
+                int amountWidth = (int) (Minecraft.getInstance().font.width(winStr) * 0.86f);
                 // The name gets the row width minus the rank, the head and the amount, but never
                 // less than 40.
-                int lcut = Math.max(40, (int)(rightW - 42 - strWidth));
-                String gPlyr = canvas.ellipsize(seat.player(), lcut, 0.86f);
-                canvas.drawText(gPlyr, rightX + 35, rowY + 1.5f, COLOR_PURE_WHITE, 0.86f, true);
+                int nameMaxWidth = Math.max(40, (int)(rightW - 42 - amountWidth));
+                String shownName = canvas.ellipsize(seat.player(), nameMaxWidth, 0.86f);
+                canvas.drawText(shownName, rightX + 35, rowY + 1.5f, COLOR_PURE_WHITE, 0.86f, true);
             }
         }
 
         // 2. Live Game Feed Ticker
-        float h2Y = 126.0f;
-        float h2H = 124.0f;
-        canvas.drawGlassCard(rightX, h2Y, rightW, h2H, 0xEA060D0A, 0xEA030705, 0xAA1E293B, COLOR_TURQUOISE);
+        float tickerY = 126.0f;
+        float tickerH = 124.0f;
+        canvas.drawGlassCard(rightX, tickerY, rightW, tickerH, 0xEA060D0A, 0xEA030705, 0xAA1E293B, COLOR_TURQUOISE);
 
         List<FeedEntry> entries = collectFeedEntries(casino);
         // The six visible ticker rows match the row height of 16.8 within the card.
-        int inviteSlots = 6; // Sichtbare Zeilen
         // The scroll limit is zero when everything fits, so the clamp below pins the offset to 0.
-        int maxScroll = Math.max(0, entries.size() - inviteSlots);
+        int maxScroll = Math.max(0, entries.size() - VISIBLE_ROWS);
         // The offset is clamped here because the entry list can shrink between frames.
         scrollOffset = Mth.clamp(scrollOffset, 0, maxScroll);
 
-        String dName = german ? "📜 LIVE SPIEL-TICKER" : "📜 LIVE GAME TICKER";
-        canvas.drawText(dName, rightX + 6, h2Y + 5, COLOR_TURQUOISE, 0.84f, true);
+        String tickerTitle = german ? "📜 LIVE SPIEL-TICKER" : "📜 LIVE GAME TICKER";
+        canvas.drawText(tickerTitle, rightX + 6, tickerY + 5, COLOR_TURQUOISE, 0.84f, true);
 
         // Anzahl der Einträge rechts
-        String scrollPos = entries.size() == 1 ? (german ? "1 Eintrag" : "1 Entry") : entries.size() + (german ? " Einträge" : " Entries");
-        canvas.drawRightText(scrollPos, rightX + rightW - 6.0f, h2Y + 5.5f, COLOR_SILVER_GREY, 0.78f, true);
+        String countText = entries.size() == 1 ? (german ? "1 Eintrag" : "1 Entry") : entries.size() + (german ? " Einträge" : " Entries");
+        canvas.drawRightText(countText, rightX + rightW - 6.0f, tickerY + 5.5f, COLOR_SILVER_GREY, 0.78f, true);
         
         // Scrollbalken-Spur
-        float knobX = rightX + rightW - 5.0f;
-        float sKnobY = h2Y + 19;
-        float sKnobW = 2.8f;
-        float sKnobH = h2H - 23;
+        float trackX = rightX + rightW - 5.0f;
+        float trackY = tickerY + 19;
+        float trackW = 2.8f;
+        float trackH = tickerH - 23;
         
-        canvas.fill(knobX, sKnobY, knobX + sKnobW, sKnobY + sKnobH, 0xAA111827, canvas.nextLayer(), false);
+        canvas.fill(trackX, trackY, trackX + trackW, trackY + trackH, 0xAA111827, canvas.nextLayer(), false);
         
         // Scrollbalken-Griff
-        int tiles = entries.size();
-        float trackH = sKnobH;
+        int entryCount = entries.size();
         // The knob is proportional to the visible share and at least 14 tall. Example: 20 entries
         // on a 101-unit track give 101 · 6 / 20 ≈ 30.3.
-        float knobHFr = tiles <= inviteSlots ? trackH : Math.max(14f, trackH * ((float)inviteSlots / tiles));
+        float knobH = entryCount <= VISIBLE_ROWS ? trackH : Math.max(14f, trackH * ((float)VISIBLE_ROWS / entryCount));
         // The knob travels the track minus its own height, so at maxScroll it touches the bottom.
-        float knobMovePos = maxScroll <= 0 ? 0 : (trackH - knobHFr) * ((float)scrollOffset / maxScroll);
+        float knobOffset = maxScroll <= 0 ? 0 : (trackH - knobH) * ((float)scrollOffset / maxScroll);
         
-        canvas.fill(knobX, sKnobY + knobMovePos, knobX + sKnobW, sKnobY + knobMovePos + knobHFr, COLOR_GOLD, canvas.nextLayer(), false);
+        canvas.fill(trackX, trackY + knobOffset, trackX + trackW, trackY + knobOffset + knobH, COLOR_GOLD, canvas.nextLayer(), false);
 
         if (entries.isEmpty()) {
-            canvas.drawCenteredText(german ? "Warte auf ersten Einsatz…" : "Waiting for first bet…", rightX + 98.0f, h2Y + 66.0f, COLOR_SILVER_GREY, 0.88f, true);
+            canvas.drawCenteredText(german ? "Warte auf ersten Einsatz…" : "Waiting for first bet…", rightX + 98.0f, tickerY + 66.0f, COLOR_SILVER_GREY, 0.88f, true);
         } else {
-            float rowY = h2Y + 19.0f;
+            float rowY = tickerY + 19.0f;
             float rowH = 16.8f;
             
             // Hintergründe vor dem Inhalt zeichnen
             int lFeedBg = canvas.nextLayer();
             // The visible rows are drawn in three passes (backgrounds, heads, text), so all
             // backgrounds share one layer beneath the content.
-            int maxRows = Math.min(entries.size(), scrollOffset + inviteSlots);
+            int maxRows = Math.min(entries.size(), scrollOffset + VISIBLE_ROWS);
             
             for (int i = scrollOffset; i < maxRows; i++) {
-                int rowRid = i - scrollOffset;
-                float curRY = rowY + rowRid * rowH;
+                int visibleRow = i - scrollOffset;
+                float curRY = rowY + visibleRow * rowH;
                 
-                FeedEntry rEnt = entries.get(i);
-                int lineChassCol;
-                if (rEnt.profit()) lineChassCol = 0x55063A24;
-                else if (rowRid % 2 == 1) lineChassCol = 0x38131B26;
-                else lineChassCol = 0x220A0F16;
+                FeedEntry entry = entries.get(i);
+                int rowBgColor;
+                if (entry.profit()) rowBgColor = 0x55063A24;
+                else if (visibleRow % 2 == 1) rowBgColor = 0x38131B26;
+                else rowBgColor = 0x220A0F16;
                 
-                canvas.fill(rightX + 3, curRY - 0.5f, rightX + rightW - 7.0f, curRY + 14f, lineChassCol, lFeedBg, false);
+                canvas.fill(rightX + 3, curRY - 0.5f, rightX + rightW - 7.0f, curRY + 14f, rowBgColor, lFeedBg, false);
                 
                 // Farbmarker links
-                int accentM = rEnt.profit() ? COLOR_NEON_GREEN : COLOR_CRIMSON;
+                int accentM = entry.profit() ? COLOR_NEON_GREEN : COLOR_CRIMSON;
                 canvas.fill(rightX + 3, curRY - 0.5f, rightX + 5.0f, curRY + 14f, accentM, lFeedBg, false);
             }
 
             // Spielerköpfe
             for (int i = scrollOffset; i < maxRows; i++) {
-                int rowRid = i - scrollOffset;
-                float curRY = rowY + rowRid * rowH;
-                FeedEntry rEnt = entries.get(i);
+                int visibleRow = i - scrollOffset;
+                float curRY = rowY + visibleRow * rowH;
+                FeedEntry entry = entries.get(i);
 
-                float headRdc = 11.5f;
-                canvas.drawPlayerHead2D(rEnt.player(), rightX + 8, curRY + 1.0f, headRdc);
+                float headSize = 11.5f;
+                canvas.drawPlayerHead2D(entry.player(), rightX + 8, curRY + 1.0f, headSize);
             }
 
             // Texte
             for (int i = scrollOffset; i < maxRows; i++) {
-                int rowRid = i - scrollOffset;
-                float curRY = rowY + rowRid * rowH;
-                FeedEntry rEnt = entries.get(i);
+                int visibleRow = i - scrollOffset;
+                float curRY = rowY + visibleRow * rowH;
+                FeedEntry entry = entries.get(i);
 
                 // Betrag rechtsbündig
-                String vAmount = rEnt.profit() ? ("+" + Money.format(rEnt.payout())) : (Money.format(rEnt.bet()));
+                String vAmount = entry.profit() ? ("+" + Money.format(entry.payout())) : (Money.format(entry.bet()));
                 
-                int yelloTxtColor = rEnt.profit() ? COLOR_NEON_GREEN : COLOR_PURE_WHITE;
-                canvas.drawRightText(vAmount, rightX + rightW - 9.5f, curRY + 2.5f, yelloTxtColor, 0.86f, true);
+                int amountColor = entry.profit() ? COLOR_NEON_GREEN : COLOR_PURE_WHITE;
+                canvas.drawRightText(vAmount, rightX + rightW - 9.5f, curRY + 2.5f, amountColor, 0.86f, true);
 
                 // Name und Spiel kürzen, damit sie nicht in den Betrag laufen
-                int gameUsed = (int) Math.ceil(Minecraft.getInstance().font.width(vAmount) * 0.86f);
+                int amountWidth = (int) Math.ceil(Minecraft.getInstance().font.width(vAmount) * 0.86f);
                 // The name width is what remains after the head column, the amount and a 4-unit
                 // gap, with at least 40 kept for the name.
-                int lTextAreaEnd = (int) (rightW - 31.5f - gameUsed - 4.0f);
-                String gNameText = rEnt.player() + " · " + rEnt.gameTitle();
-                String sGName = canvas.ellipsize(gNameText, Math.max(40, lTextAreaEnd), 0.84f);
+                int textMaxWidth = (int) (rightW - 31.5f - amountWidth - 4.0f);
+                String entryText = entry.player() + " · " + entry.gameTitle();
+                String shownText = canvas.ellipsize(entryText, Math.max(40, textMaxWidth), 0.84f);
                 
-                int textCCol = rEnt.profit() ? COLOR_GOLD : COLOR_PURE_WHITE;
-                canvas.drawText(sGName, rightX + 22.0f, curRY + 2.5f, textCCol, 0.84f, true);
+                int textColor = entry.profit() ? COLOR_GOLD : COLOR_PURE_WHITE;
+                canvas.drawText(shownText, rightX + 22.0f, curRY + 2.5f, textColor, 0.84f, true);
             }
         }
     }
@@ -1816,8 +1810,8 @@ public final class CasinoWorldRenderer {
     private static List<CasinoSeat> collectTopWinsWithFallback(CasinoManager casino) {
         // The session list is used as-is when non-empty. Only the fallback is sorted and capped at
         // three.
-        List<CasinoSeat> dblWins = casino.topWins();
-        if (!dblWins.isEmpty()) return dblWins;
+        List<CasinoSeat> sessionWins = casino.topWins();
+        if (!sessionWins.isEmpty()) return sessionWins;
 
         // Gewinner aus aufgedeckten aktiven und beendeten Runden sammeln
         List<CasinoSeat> scanned = new ArrayList<>();
