@@ -168,7 +168,7 @@ public final class CasinoRenderer {
 
         frame(g, th, x, y, w, h, anyWin);
 
-        int hh = 16;
+        int headerH = 16;
         header(g, font, game, round, queue.size(), th, x, y, w, now);
 
         /* joining wears the countdown; once rolling the bar becomes the round progress */
@@ -176,8 +176,8 @@ public final class CasinoRenderer {
             float t = round.progress(now);
             // The accent is laid first and a half-white fill goes over it, so the progress line
             // reads brighter than the accent alone.
-            g.fill(x + 2, y + hh, x + 2 + Math.round((w - 4) * t), y + hh + 1, th.accent());
-            g.fill(x + 2, y + hh, x + 2 + Math.round((w - 4) * t), y + hh + 1, 0x80FFFFFF);
+            g.fill(x + 2, y + headerH, x + 2 + Math.round((w - 4) * t), y + headerH + 1, th.accent());
+            g.fill(x + 2, y + headerH, x + 2 + Math.round((w - 4) * t), y + headerH + 1, 0x80FFFFFF);
         } else if (round != null && round.phase() == CasinoRound.Phase.JOINING) {
             // The window length is floored at 1 ms so a zero-length join window cannot divide by
             // zero.
@@ -185,16 +185,16 @@ public final class CasinoRenderer {
             // The gold bar shrinks as the join time runs out: full at creation and empty at the
             // deadline.
             float left = (float) round.joinRemainingMs(now) / total;
-            g.fill(x + 2, y + hh, x + 2 + Math.round((w - 4) * left), y + hh + 1, UiDraw.withAlpha(0xFFFFD54A, 0xC0));
+            g.fill(x + 2, y + headerH, x + 2 + Math.round((w - 4) * left), y + headerH + 1, UiDraw.withAlpha(0xFFFFD54A, 0xC0));
         }
 
         int barH = h >= 70 ? 14 : 12;
         int sx = x + 3;
-        int sy = y + hh + 2;
+        int sy = y + headerH + 2;
         int sw = w - 6;
         // For example, h 70 gives barH 14 and a stage height of 70 − 16 − 2 − 14 − 3 = 35. Below
         // 10 px the stage is skipped entirely.
-        int sh = h - hh - 2 - barH - 3;
+        int sh = h - headerH - 2 - barH - 3;
         List<CasinoSeat> seats = round != null ? round.seats() : List.of();
 
         if (sh >= 10) {
@@ -443,7 +443,7 @@ public final class CasinoRenderer {
         boolean joining = round.phase() == CasinoRound.Phase.JOINING;
         // While joining with room left, one extra free slot invites a player. The total is capped
         // at 4, and an empty round outside joining still shows one slot.
-        int slots = Math.min(4, joining && !round.full() ? n + 1 : Math.max(1, n));
+        int slots = Math.min(CasinoGame.MAX_SEATS, joining && !round.full() ? n + 1 : Math.max(1, n));
         int gap = 2;
         // For example, w 100 with 3 slots gives (100 − 4) / 3 = 32 px per slot.
         int slotW = (w - gap * (slots - 1)) / slots;
@@ -623,14 +623,13 @@ public final class CasinoRenderer {
         int pegR = dx >= 20 ? 2 : dx >= 12 ? 1 : 0;
         /* The board draws as one cached image; it does not change during a round. */
         int sx0 = s.x(), sy0 = s.y();
-        float topF = top, dyF = dy, dxF = dx, cxF = cx;
         // The key holds only the stage size, so everything the lambda draws must follow from it.
         // top, dy, dx and cx all derive from s.x, s.y, s.w and s.h, and the origin is subtracted.
         CasinoGfx.layer(g, "pegs|" + s.w() + "|" + s.h(), sx0, sy0, s.w(), s.h(), pg -> {
             for (int r = 0; r < rows; r++) {
-                int pyi = Math.round(topF + r * dyF) - sy0;
+                int pyi = Math.round(top + r * dy) - sy0;
                 for (int j = 0; j <= r; j++) {
-                    int px = Math.round(cxF + (2 * j - r) * dxF / 2f) - sx0;
+                    int px = Math.round(cx + (2 * j - r) * dx / 2f) - sx0;
                     if (pegR == 0) {
                         pg.fill(px - 1, pyi, px + 2, pyi + 2, 0xFFB91C1C);
                         pg.fill(px, pyi, px + 1, pyi + 1, 0xFFFF8A8A);
@@ -671,12 +670,11 @@ public final class CasinoRenderer {
             int binCol = binColor[k];
             int binFill = UiDraw.withAlpha(binCol, hit ? 0xDD : 0x75);
             boolean last = k == rows;
-            int bwF = bw;
             CasinoGfx.layer(g, "bin|" + bw + "|" + binH + "|" + Integer.toHexString(binFill) + "|" + last, bx, binY - 2, bw, binH + 2, c -> {
-                c.roundRect(0, 2, bwF, binH, binFill);
-                c.fillGradient(1, 3, bwF - 1, 2 + binH / 2, 0x55FFFFFF, 0x00FFFFFF);
+                c.roundRect(0, 2, bw, binH, binFill);
+                c.fillGradient(1, 3, bw - 1, 2 + binH / 2, 0x55FFFFFF, 0x00FFFFFF);
                 c.fill(0, 0, 1, binH + 2, 0x80FFFFFF);
-                if (last) c.fill(bwF - 1, 0, bwF, binH + 2, 0x80FFFFFF);
+                if (last) c.fill(bw - 1, 0, bw, binH + 2, 0x80FFFFFF);
             });
             if (hit) {
                 CasinoGfx.chip(g, bx - 1, binY - 1, bw + 2, binH + 2, 0,
@@ -853,7 +851,7 @@ public final class CasinoRenderer {
                 long bucket = s.now() / (50 + (long) (tt * 230));
                 // The tumbling face is derived from the seat id and the current time bucket, so it
                 // is 1..6 and stable within a bucket.
-                face = 1 + (int) Math.floorMod(hash(seat.id() * 31 + bucket), 6);
+                face = 1 + Math.floorMod(hash(seat.id() * 31 + bucket), 6);
                 // The die takes about two bounces whose height shrinks linearly to nothing as the
                 // roll ends.
                 hop = (float) Math.abs(Math.sin(tt * Math.PI * 3.8)) * (1 - tt) * size * 1.1f;
@@ -865,7 +863,7 @@ public final class CasinoRenderer {
                 slide = -spin * size * 0.95f;
             } else if (s.joining()) {
                 /* joining: a fixed face per seat with a light sway */
-                face = 1 + (int) Math.floorMod(hash(seat.id()), 6);
+                face = 1 + Math.floorMod(hash(seat.id()), 6);
                 angle = (float) Math.sin(s.now() / 280.0 + i) * 0.07f;
             } else {
                 // Once rolling ends, the face is the seat's result in visual[0].
@@ -1831,7 +1829,6 @@ public final class CasinoRenderer {
         }
         g.disableScissor();
         /* the curve itself: a three-pixel line per segment */
-        int lineColor = color;
         for (int i = 0; i < segments; i++) {
             float dx = xs[i + 1] - xs[i], dy = ys[i + 1] - ys[i];
             // The +1 makes neighbouring rotated strips overlap, so no gaps open at the joints.
@@ -1842,10 +1839,10 @@ public final class CasinoRenderer {
             g.pose().rotate((float) Math.atan2(dy, dx));
             // A 1×3 strip, faint, solid and faint, is cached once per color and stretched to the
             // segment length.
-            CasinoGfx.layerScaled(g, "cline|" + Integer.toHexString(lineColor), 0, -1, 1, 3, len, 3, c -> {
-                c.fill(0, 0, 1, 1, UiDraw.withAlpha(lineColor, 0x60));
-                c.fill(0, 1, 1, 2, lineColor);
-                c.fill(0, 2, 1, 3, UiDraw.withAlpha(lineColor, 0x60));
+            CasinoGfx.layerScaled(g, "cline|" + Integer.toHexString(color), 0, -1, 1, 3, len, 3, c -> {
+                c.fill(0, 0, 1, 1, UiDraw.withAlpha(color, 0x60));
+                c.fill(0, 1, 1, 2, color);
+                c.fill(0, 2, 1, 3, UiDraw.withAlpha(color, 0x60));
             });
             g.pose().popMatrix();
         }
@@ -1924,7 +1921,6 @@ public final class CasinoRenderer {
         int lh = (s.h() - 2) / n;
         int left = s.x() + 13;
         int right = s.x() + s.w() - 34;
-        int x2 = left + (int) Math.round((right - left) * Math.log(2) / Math.log(axisTop));
 
         float t = s.joining() ? 0f : s.revealed() ? 1f : s.t();
         // All lanes share one growth value on one scale, so their rockets move in step until each
@@ -2122,17 +2118,16 @@ public final class CasinoRenderer {
                 CasinoGfx.chip(g, gx - 3, top - 3, gridW + 6, gridW + 6, 0,
                         UiDraw.withAlpha(0xFFFFD54A, q(Math.round(128 + 127 * UiDraw.pulse(700)))));
             }
-            int frameCol = UiDraw.withAlpha(frameColor, 0xB5);
+            int outline = UiDraw.withAlpha(frameColor, 0xB5);
             int gridSize = gridW + 4;
-            int cellSize = cell;
             // The stone grid is keyed by cell size and frame color, so every seat with the same
             // size and color shares one cached image.
-            CasinoGfx.layer(g, "tgrid|" + cell + "|" + Integer.toHexString(frameCol), gx - 2, top - 2, gridSize, gridSize, cv -> {
+            CasinoGfx.layer(g, "tgrid|" + cell + "|" + Integer.toHexString(outline), gx - 2, top - 2, gridSize, gridSize, cv -> {
                 cv.roundRect(0, 0, gridSize, gridSize, GRID_BG);
-                cv.roundOutline(0, 0, gridSize, gridSize, frameCol);
+                cv.roundOutline(0, 0, gridSize, gridSize, outline);
                 for (int tile = 0; tile < 25; tile++) {
                     // Tiles are row-major: tile % 5 is the column and tile / 5 the row.
-                    stoneTile(cv, 2 + tile % 5 * cellSize, 2 + tile / 5 * cellSize, cellSize, cellSize);
+                    stoneTile(cv, 2 + tile % 5 * cell, 2 + tile / 5 * cell, cell, cell);
                 }
             });
 
@@ -2300,7 +2295,7 @@ public final class CasinoRenderer {
     private static void horses(Stage s) {
         GuiGraphicsExtractor g = s.g();
         CasinoRound round = s.round();
-        int lanes = 4;
+        int lanes = CasinoGame.HORSES;
         int laneH = Math.max(10, (s.h() - 4) / lanes);
         int label = laneH >= 11 ? 26 : 16;
         int startX = s.x() + label;
@@ -2393,9 +2388,9 @@ public final class CasinoRenderer {
             if (race != null) {
                 // A pace exponent above 1 starts slow and finishes fast, and below 1 the reverse.
                 // The distance is where the horse ends at t = 1.
-                float dist = race[1 + h * 3] / 1000f, style = race[2 + h * 3] / 100f, phase = race[3 + h * 3] / 100f;
+                float dist = race[1 + h * 3] / 1000f, pace = race[2 + h * 3] / 100f, phase = race[3 + h * 3] / 100f;
                 /* each horse runs its own pace curve with a wobble that settles toward the finish */
-                pos = s.revealed() ? dist : (float) (dist * Math.pow(s.t(), style)
+                pos = s.revealed() ? dist : (float) (dist * Math.pow(s.t(), pace)
                         + Math.sin(s.t() * 24 + phase) * 0.016 * (1 - s.t()));
                 // The wobble can push the position slightly outside 0..1, so it is clamped to the
                 // track.
@@ -2494,26 +2489,25 @@ public final class CasinoRenderer {
             int cx = s.x() + Math.round((i + 0.5f) * s.w() / count);
             /* the mat under the coin: two ellipses and a dotted ring, rasterized once */
             int matW = Math.max(16, Math.round(r * 1.35f)), matH = Math.max(3, Math.round(r * 0.25f));
-            int mw = matW, mh = matH;
             // The mat is keyed only by its size, so every coin of the same radius shares one
             // cached image.
             CasinoGfx.layer(g, "mat|" + matW + "|" + matH, cx - matW, ground - matH, 2 * matW + 1, 2 * matH + 1, c -> {
-                for (int dy = -mh; dy <= mh; dy++) {
-                    double t = 1.0 - (double) (dy * dy) / Math.max(1, mh * mh);
-                    int dx = (int) Math.round(mw * Math.sqrt(Math.max(0.0, t)));
-                    c.fill(mw - dx, mh + dy, mw + dx + 1, mh + dy + 1, 0x401E1B4B);
+                for (int dy = -matH; dy <= matH; dy++) {
+                    double t = 1.0 - (double) (dy * dy) / Math.max(1, matH * matH);
+                    int dx = (int) Math.round(matW * Math.sqrt(Math.max(0.0, t)));
+                    c.fill(matW - dx, matH + dy, matW + dx + 1, matH + dy + 1, 0x401E1B4B);
                 }
-                int iw = Math.round(mw * 0.88f);
-                int ih = Math.round(mh * 0.82f);
+                int iw = Math.round(matW * 0.88f);
+                int ih = Math.round(matH * 0.82f);
                 for (int dy = -ih; dy <= ih; dy++) {
                     double t = 1.0 - (double) (dy * dy) / Math.max(1, ih * ih);
                     int dx = (int) Math.round(iw * Math.sqrt(Math.max(0.0, t)));
-                    c.fill(mw - dx, mh + dy, mw + dx + 1, mh + dy + 1, 0x25000000);
+                    c.fill(matW - dx, matH + dy, matW + dx + 1, matH + dy + 1, 0x25000000);
                 }
                 for (int dot = 0; dot < 16; dot++) {
                     double a = dot * TAU / 16;
-                    int dx = mw + (int) Math.round(Math.cos(a) * (mw - 1));
-                    int dy = mh + (int) Math.round(Math.sin(a) * (mh - 1));
+                    int dx = matW + (int) Math.round(Math.cos(a) * (matW - 1));
+                    int dy = matH + (int) Math.round(Math.sin(a) * (matH - 1));
                     c.fill(dx, dy, dx + 1, dy + 1, 0x55FCD34D);
                 }
             });
@@ -2720,7 +2714,7 @@ public final class CasinoRenderer {
         // push, anything else a partial return.
         if (winners == 0 && total > 0) {
             /* money came back without a profit: a push at exactly the stake, otherwise a partial return */
-            title = Component.translatable(best == 10000 ? "bidding.casino.banner.push" : "bidding.casino.banner.back");
+            title = Component.translatable(best == CasinoGame.ONE ? "bidding.casino.banner.push" : "bidding.casino.banner.back");
             color = 0xFFA5B4C8;
         } else if (winners == 0) {
             title = Component.translatable(seats.size() > 1 ? "bidding.casino.banner.all_lost" : "bidding.casino.banner.lost");
@@ -2768,14 +2762,13 @@ public final class CasinoRenderer {
         g.pose().scale(scale, scale);
         // The rays show only during the hold, not while fading.
         if (big && fade >= 1f) UiDraw.rays(g, 0, 0, Math.round(bw * 0.85f), 0xFFFFD54A, 80, 32, age);
-        int bannerColor = color;
         /* the plate is cached; the fade is applied as the layer tint */
         CasinoGfx.layer(g, "banner|" + bw + "|" + bh + "|" + Integer.toHexString(color),
                 -bw / 2 - 1, -bh / 2 - 1, bw + 2, bh + 2, UiDraw.withAlpha(0xFFFFFF, alpha), c -> {
             c.roundRect(1, 1, bw, bh, 0xE00D091B);
-            c.roundOutline(1, 1, bw, bh, UiDraw.withAlpha(bannerColor, 0xF0));
-            c.roundOutline(0, 0, bw + 2, bh + 2, UiDraw.withAlpha(bannerColor, 0x60));
-            c.fill(4, 2, bw - 2, 3, UiDraw.withAlpha(bannerColor, 0xA0));
+            c.roundOutline(1, 1, bw, bh, UiDraw.withAlpha(color, 0xF0));
+            c.roundOutline(0, 0, bw + 2, bh + 2, UiDraw.withAlpha(color, 0x60));
+            c.fill(4, 2, bw - 2, 3, UiDraw.withAlpha(color, 0xA0));
         });
         if (alpha >= 16) {
             float ty = -bh / 2f + 4.5f;
