@@ -1598,16 +1598,16 @@ public final class CasinoManager {
 	}
 
 	/** Zaehlt einen echten Sitz in die Bestenliste. */
-	private void recordLeaderboard(CasinoSeat round) {
-		String key = round.player().toLowerCase(Locale.ROOT);
-		playerNames.put(key, round.player());
+	private void recordLeaderboard(CasinoSeat seat) {
+		String key = seat.player().toLowerCase(Locale.ROOT);
+		playerNames.put(key, seat.player());
 		// Index 0 holds the amount wagered, 1 the amount paid out, and 2 the number of seats.
 		long[] totals = playerTotals.computeIfAbsent(key, k -> new long[3]);
-		totals[0] += round.bet();
-		totals[1] += round.payout();
+		totals[0] += seat.bet();
+		totals[1] += seat.payout();
 		totals[2] += 1;
-		if (round.profit()) {
-			topWins.add(round);
+		if (seat.profit()) {
+			topWins.add(seat);
 			// Only the five largest payouts are kept. Ties keep their earlier order.
 			topWins.sort((a, b) -> Long.compare(b.payout(), a.payout()));
 			while (topWins.size() > 5) {
@@ -1622,7 +1622,7 @@ public final class CasinoManager {
 		if (seat.profit()) {
 			s[0]++;
 			s[1] = Math.max(s[1], s[0]);
-		} else if (seat.multiplier() < 10_000) {
+		} else if (seat.multiplier() < CasinoGame.ONE) {
 			// A seat without profit but at ×1 or more leaves the current streak as it is.
 			s[0] = 0;
 		}
@@ -1697,7 +1697,7 @@ public final class CasinoManager {
 		long amount = 125_000L;
 		// The preview shows ×100 for a jackpot card and ×25 otherwise.
 		enqueueBigWin(player, jackpot ? CasinoGame.JACKPOT : CasinoGame.SLOTS, amount,
-				(jackpot ? 100 : 25) * 10_000, jackpot, now);
+				(jackpot ? 100 : 25) * CasinoGame.ONE, jackpot, now);
 	}
 
 	/** Die groessten Einzelgewinne der Sitzung. */
@@ -1790,7 +1790,7 @@ public final class CasinoManager {
 			int r = 0;
 			// For example, with waiting bets A, A, B: the first A and B share round 0 and the
 			// second A goes to round 1, so position 2 gives target 1.
-			while (r < upcoming.size() && (upcoming.get(r).size() >= 4 || upcoming.get(r).contains(player))) {
+			while (r < upcoming.size() && (upcoming.get(r).size() >= CasinoGame.MAX_SEATS || upcoming.get(r).contains(player))) {
 				r++;
 			}
 			if (r == upcoming.size()) {
@@ -1804,13 +1804,13 @@ public final class CasinoManager {
 		if (target < 0) {
 			// A position outside the queue is estimated at four per round. For example, position 5
 			// gives round 1.
-			target = Math.max(0, position - 1) / 4;
+			target = Math.max(0, position - 1) / CasinoGame.MAX_SEATS;
 		}
 
 		long wait = busy;
 		for (int r = 0; r <= target; r++) {
 			// Eine volle Runde startet sofort, sonst laeuft das Einsatzfenster ab.
-			boolean full = r < upcoming.size() && upcoming.get(r).size() >= 4;
+			boolean full = r < upcoming.size() && upcoming.get(r).size() >= CasinoGame.MAX_SEATS;
 			// Each round that is not full waits out a full REFILL_JOIN_MS. Only earlier rounds add
 			// their animation and result time.
 			wait += full ? 0L : REFILL_JOIN_MS;
@@ -1866,7 +1866,7 @@ public final class CasinoManager {
 			Set<String> seated = new HashSet<>();
 			boolean hit = false;
 			Iterator<PendingBet> it = list.iterator();
-			while (it.hasNext() && seated.size() < 4) {
+			while (it.hasNext() && seated.size() < CasinoGame.MAX_SEATS) {
 				PendingBet bet = it.next();
 				// A second bet from a player already counted in this simulated round stays for a
 				// later one.
@@ -1878,7 +1878,7 @@ public final class CasinoManager {
 					hit = true;
 				}
 			}
-			boolean full = seated.size() >= 4;
+			boolean full = seated.size() >= CasinoGame.MAX_SEATS;
 			wait += full ? 0L : REFILL_JOIN_MS;
 			// The target's own round counts only its join window, not its animation.
 			if (hit) {
@@ -2521,7 +2521,7 @@ public final class CasinoManager {
 			if (val <= 0.0)
 				return 0;
 			// For example, "×5,67" gives 56_700, and "150%" gives 15_000, which is ×1.5.
-			return (int) Math.round(val * (isPercent ? 100 : 10_000));
+			return (int) Math.round(val * (isPercent ? 100 : CasinoGame.ONE));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
