@@ -505,8 +505,7 @@ public final class CasinoScreen extends BiddingScreen {
         multBox.setResponder(value -> {
             // Stored without a positive check, unlike the bet boxes. Blank, "std" and "reset",
             // which the validator allows, reach the setting as parsed.
-            int parsed = CasinoManager.parseMultiplier(value);
-            settings.customMultiplier = parsed;
+            settings.customMultiplier = CasinoManager.parseMultiplier(value);
             CasinoConfig.save();
         });
         addRenderableWidget(multBox);
@@ -665,8 +664,7 @@ public final class CasinoScreen extends BiddingScreen {
                     : CasinoManager.formatMultiplier(g.maxMultiplier(CasinoConfig.get().effectiveEdge(System.currentTimeMillis())));
             multB.setValue(initialMult);
             multB.setResponder(val -> {
-                int p = CasinoManager.parseMultiplier(val);
-                s.customMultiplier = p;
+                s.customMultiplier = CasinoManager.parseMultiplier(val);
                 CasinoConfig.save();
             });
             addRenderableWidget(multB);
@@ -1140,12 +1138,11 @@ public final class CasinoScreen extends BiddingScreen {
         int boxW = Math.max(Math.round(font.width(label) * 0.7f), Math.round(font.width(value) * 1.25f)) + 26;
         int hx = px + 10;
         int accent = c.accent();
-        int bw = boxW;
         CasinoGfx.layer(g, "profit|" + boxW + "|" + Integer.toHexString(accent), hx, py + 7, boxW, 33, cv -> {
-            cv.roundRect(0, 0, bw, 33, UiDraw.withAlpha(0x0C0916, 0x85));
-            cv.fillGradient(1, 1, bw - 1, 13, UiDraw.withAlpha(accent, 0x25), 0);
-            cv.fill(2, 0, bw - 2, 1, UiDraw.withAlpha(accent, 0x70));
-            cv.roundOutline(0, 0, bw, 33, UiDraw.withAlpha(accent, 0xA5));
+            cv.roundRect(0, 0, boxW, 33, UiDraw.withAlpha(0x0C0916, 0x85));
+            cv.fillGradient(1, 1, boxW - 1, 13, UiDraw.withAlpha(accent, 0x25), 0);
+            cv.fill(2, 0, boxW - 2, 1, UiDraw.withAlpha(accent, 0x70));
+            cv.roundOutline(0, 0, boxW, 33, UiDraw.withAlpha(accent, 0xA5));
         });
         UiDraw.scaled(g, font, label, hx + 8, py + 11, 0.7f, c.muted(), false);
         UiDraw.scaled(g, font, value, hx + 8, py + 22, 1.22f, profit < 0 ? c.danger() : c.success());
@@ -1461,23 +1458,22 @@ public final class CasinoScreen extends BiddingScreen {
      * up.
      */
     private void drawLimits(GuiGraphicsExtractor g, ModConfig c, int mouseX, int mouseY) {
-        String[] keys = LIMIT_KEYS;
         int y = contentY + 2;
         int step = limitStep();
         // Hint lines need at least 27 px per row, with the label at +4 and the hint at +18.
         boolean hints = step >= 27;
         int labelMax = rw - 12 - limitBoxWidth() - 6;
         int visible = limitRows();
-        if (visible < keys.length) {
+        if (visible < LIMIT_KEYS.length) {
             // Drawn in the 8 px limitRows holds back below the last visible row.
-            Component more = Component.literal("▲▼ " + (limitScroll + 1) + "–" + (limitScroll + visible) + " / " + keys.length);
+            Component more = Component.literal("▲▼ " + (limitScroll + 1) + "–" + (limitScroll + visible) + " / " + LIMIT_KEYS.length);
             UiDraw.scaled(g, font, more, rx + 6, y + visible * step, 0.6f, c.muted(), false);
         }
         for (int row = 0; row < visible; row++) {
             int i = row + limitScroll;
             int rowY = y + row * step;
-            Component label = Component.translatable("bidding.casino.limit." + keys[i]);
-            Component hint = Component.translatable("bidding.casino.limit." + keys[i] + ".hint");
+            Component label = Component.translatable("bidding.casino.limit." + LIMIT_KEYS[i]);
+            Component hint = Component.translatable("bidding.casino.limit." + LIMIT_KEYS[i] + ".hint");
             g.text(font, UiDraw.ellipsize(font, label, labelMax), rx + 6, rowY + 4, c.text(), false);
             if (hints)
                 UiDraw.scaled(g, font, UiDraw.ellipsize(font, hint, Math.round((rw - 12) / 0.65f)), rx + 6, rowY + 18, 0.65f, c.muted(), false);
@@ -1563,10 +1559,10 @@ public final class CasinoScreen extends BiddingScreen {
         for (int i = 0; i < players.size() && y + 10 < bodyY + bodyH - 28; i++, y += 12) {
             CasinoManager.PlayerStats p = players.get(i);
             SkinHeads.draw(g, p.player(), x + 1, y + 1, 9);
-            long net1 = p.won() - p.wagered();
-            Component right = Component.literal(Money.compact(p.wagered()) + " · " + (net1 >= 0 ? "+" : "−") + Money.compact(Math.abs(net1)));
+            long playerNet = p.won() - p.wagered();
+            Component right = Component.literal(Money.compact(p.wagered()) + " · " + (playerNet >= 0 ? "+" : "−") + Money.compact(Math.abs(playerNet)));
             int rightX = x + w - Math.round(font.width(right) * 0.85f);
-            UiDraw.scaled(g, font, right, rightX, y + 2, 0.85f, net1 >= 0 ? c.success() : c.muted(), false);
+            UiDraw.scaled(g, font, right, rightX, y + 2, 0.85f, playerNet >= 0 ? c.success() : c.muted(), false);
             g.text(font, UiDraw.ellipsize(font, Component.literal(p.player() + " (" + p.rounds() + ")"), rightX - x - 16), x + 13, y + 2, c.text(), false);
         }
         List<CasinoManager.GameStats> games = life.gameStats();
@@ -1582,11 +1578,11 @@ public final class CasinoScreen extends BiddingScreen {
         // click inside that window resets.
         boolean armed = System.currentTimeMillis() < totalResetArmedUntil;
         Component reset = Component.translatable(armed ? "bidding.casino.top.total_reset_confirm" : "bidding.casino.top.total_reset");
-        int ry = bodyY + bodyH - 11, rw2 = Math.round(font.width(reset) * 0.7f) + 10;
-        CasinoGfx.chip(g, x, ry, rw2, 10, armed ? 0x50EF4444 : 0x28000000,
+        int ry = bodyY + bodyH - 11, resetW = Math.round(font.width(reset) * 0.7f) + 10;
+        CasinoGfx.chip(g, x, ry, resetW, 10, armed ? 0x50EF4444 : 0x28000000,
                 UiDraw.withAlpha(armed ? c.danger() : c.muted(), 0x90));
         UiDraw.scaled(g, font, reset, x + 5, ry + 1.5f, 0.7f, armed ? 0xFFFFFFFF : c.muted(), false);
-        hits.add(new Hit(x, ry, rw2, 10, () -> {
+        hits.add(new Hit(x, ry, resetW, 10, () -> {
             if (System.currentTimeMillis() < totalResetArmedUntil) {
                 casino.resetLifetime();
                 totalResetArmedUntil = 0;
@@ -1605,10 +1601,10 @@ public final class CasinoScreen extends BiddingScreen {
     private int drawGameRateRow(GuiGraphicsExtractor g, ModConfig c, CasinoManager casino, CasinoManager.GameStats st, int x, int y, int w, long now) {
         CasinoRenderer.drawIcon(g, st.game(), x + 1, y + 1, 9, now);
         long rate = Math.round(st.payoutRate() * 100);
-        long soll = Math.round(casino.expectedRate(st.game()) * 100);
-        Component right = Component.literal(Money.compact(st.wagered()) + " · " + rate + "/" + soll + " %");
+        long expected = Math.round(casino.expectedRate(st.game()) * 100);
+        Component right = Component.literal(Money.compact(st.wagered()) + " · " + rate + "/" + expected + " %");
         int rightX = x + w - Math.round(font.width(right) * 0.8f);
-        boolean high = st.rounds() >= 20 && rate > soll + 15;
+        boolean high = st.rounds() >= 20 && rate > expected + 15;
         UiDraw.scaled(g, font, right, rightX, y + 2, 0.8f, high ? c.danger() : c.success(), false);
         Component name = Component.literal(st.game().suffix() == null ? "" : st.game().suffix() + " ")
                 .append(st.game().shortName()).append(" (" + st.rounds() + ")");
@@ -1660,10 +1656,10 @@ public final class CasinoScreen extends BiddingScreen {
         for (int i = 0; i < players.size() && y + 10 < bodyY + bodyH; i++, y += 12) {
             CasinoManager.PlayerStats p = players.get(i);
             SkinHeads.draw(g, p.player(), x + 1, y + 1, 9);
-            long net1 = p.won() - p.wagered();
-            Component right = Component.literal(Money.compact(p.wagered()) + " · " + (net1 >= 0 ? "+" : "−") + Money.compact(Math.abs(net1)));
+            long playerNet = p.won() - p.wagered();
+            Component right = Component.literal(Money.compact(p.wagered()) + " · " + (playerNet >= 0 ? "+" : "−") + Money.compact(Math.abs(playerNet)));
             int rightX = x + w - Math.round(font.width(right) * 0.85f);
-            UiDraw.scaled(g, font, right, rightX, y + 2, 0.85f, net1 >= 0 ? c.success() : c.muted(), false);
+            UiDraw.scaled(g, font, right, rightX, y + 2, 0.85f, playerNet >= 0 ? c.success() : c.muted(), false);
             g.text(font, UiDraw.ellipsize(font, Component.literal(p.player() + " (" + p.rounds() + ")"), rightX - x - 16),
                     x + 13, y + 2, c.text(), false);
         }
@@ -1685,8 +1681,8 @@ public final class CasinoScreen extends BiddingScreen {
         List<CasinoGameLog.HistoryEntry> list = CasinoGameLog.recent();
 
         Component title = Component.translatable("bidding.casino.log.title", list.size());
-        int rowH2 = 14, top = top0 + 10;
-        int visible = Math.max(1, (h - 12) / rowH2);
+        int rowH = 14, top = top0 + 10;
+        int visible = Math.max(1, (h - 12) / rowH);
         logScroll = Math.max(0, Math.min(logScroll, Math.max(0, list.size() - visible)));
 
         Component openBtn = Component.translatable("bidding.casino.log.open_file");
@@ -1711,9 +1707,9 @@ public final class CasinoScreen extends BiddingScreen {
         }
         for (int row = 0; row < visible && row + logScroll < list.size(); row++) {
             var e = list.get(row + logScroll);
-            int y = top + row * rowH2, x = rx + 4, w = rw - 8;
+            int y = top + row * rowH, x = rx + 4, w = rw - 8;
 
-            if (row % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH2 - 1, 0x11FFFFFF, 0);
+            if (row % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH - 1, 0x11FFFFFF, 0);
 
             UiDraw.scaled(g, font, Component.literal(e.formattedTime()), x + 2, y + 3.5f, 0.65f, c.muted(), false);
 
@@ -1751,8 +1747,8 @@ public final class CasinoScreen extends BiddingScreen {
         Component title = Component.translatable("bidding.casino.payouts",
                 casino.openPayoutCount(), Money.format(casino.openPayoutTotal()));
         List<Payout> list = casino.visiblePayouts();
-        int rowH2 = 13, top = top0 + 10;
-        int visible = Math.max(1, (h - 12) / rowH2);
+        int rowH = 13, top = top0 + 10;
+        int visible = Math.max(1, (h - 12) / rowH);
         payoutScroll = Math.max(0, Math.min(payoutScroll, Math.max(0, list.size() - visible)));
         int moreW = 0;
         // The range line appears only when not every row fits, and its width is taken from the
@@ -1771,8 +1767,8 @@ public final class CasinoScreen extends BiddingScreen {
         boolean manual = "MANUAL".equals(CasinoConfig.get().payoutMode);
         for (int row = 0; row < visible && row + payoutScroll < list.size(); row++) {
             Payout p = list.get(row + payoutScroll);
-            int y = top + row * rowH2, x = rx + 4, w = rw - 8;
-            if (row % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH2 - 1, 0x11FFFFFF, 0);
+            int y = top + row * rowH, x = rx + 4, w = rw - 8;
+            if (row % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH - 1, 0x11FFFFFF, 0);
             SkinHeads.draw(g, p.player(), x + 2, y + 2, 9);
             boolean open = p.status() == Payout.Status.OPEN, ready = p.ready(now);
             int right = x + w - 2;
@@ -1840,7 +1836,7 @@ public final class CasinoScreen extends BiddingScreen {
 
     private void drawQueue(GuiGraphicsExtractor g, ModConfig c, CasinoManager casino, long now, int mouseX, int mouseY) {
         int top0 = contentY, h = bodyY + bodyH - top0;
-        Component title = Component.translatable("bidding.casino.queue.title", casino.waitingCount(), 5);
+        Component title = Component.translatable("bidding.casino.queue.title", casino.waitingCount(), CasinoManager.MAX_PENDING_PER_PLAYER);
         UiDraw.scaled(g, font, UiDraw.ellipsize(font, title, Math.round((rw - 12) / 0.7f)), rx + 6, top0 + 1, 0.7f, c.muted(), false);
 
         // A null bet marks the header row of a table; position then holds the queue length.
@@ -1858,8 +1854,8 @@ public final class CasinoScreen extends BiddingScreen {
                 rows.add(new QueueRow(table.game(), waiting.get(i), i + 1));
         }
 
-        int rowH2 = 12, top = top0 + 10;
-        int visible = Math.max(1, (h - 12) / rowH2);
+        int rowH = 12, top = top0 + 10;
+        int visible = Math.max(1, (h - 12) / rowH);
         // Clamped before the empty check so a stale offset resets when the queue shrinks.
         queueScroll = Math.max(0, Math.min(queueScroll, Math.max(0, rows.size() - visible)));
 
@@ -1869,10 +1865,10 @@ public final class CasinoScreen extends BiddingScreen {
         }
         for (int i = 0; i < visible && i + queueScroll < rows.size(); i++) {
             QueueRow row = rows.get(i + queueScroll);
-            int y = top + i * rowH2, x = rx + 4, w = rw - 8;
+            int y = top + i * rowH, x = rx + 4, w = rw - 8;
 
             if (row.bet() == null) {
-                CasinoGfx.chip(g, x, y, w, rowH2 - 1, UiDraw.withAlpha(CasinoRenderer.accent(row.game()), 48), 0);
+                CasinoGfx.chip(g, x, y, w, rowH - 1, UiDraw.withAlpha(CasinoRenderer.accent(row.game()), 48), 0);
                 CasinoRenderer.drawIcon(g, row.game(), x + 2, y + 1, 9, now);
 
                 Component head = Component.literal(row.game().suffix() == null ? "" : row.game().suffix() + " ")
@@ -1882,7 +1878,7 @@ public final class CasinoScreen extends BiddingScreen {
             } else {
                 CasinoManager.PendingBet bet = row.bet();
                 // The shading follows the screen row i, header rows included.
-                if (i % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH2 - 1, 0x11FFFFFF, 0);
+                if (i % 2 == 0) CasinoGfx.chip(g, x, y, w, rowH - 1, 0x11FFFFFF, 0);
 
                 Component pos = Component.literal(row.position() + ".").withStyle(ChatFormatting.BOLD);
                 UiDraw.scaled(g, font, pos, x + 3, y + 2.5f, 0.75f, row.position() == 1 ? c.gold() : c.muted(), false);
@@ -1910,10 +1906,10 @@ public final class CasinoScreen extends BiddingScreen {
                 // A negative estimate means the queue is paused, shown as ⏸. Otherwise seconds are
                 // rounded up.
                 long eta = casino.estimatedWaitMs(casino.table(row.game()), row.position(), now);
-                Component since = eta < 0 ? Component.literal("⏸") : Component.literal("≈" + duration((eta + 999) / 1000));
-                int sinceW = Math.round(font.width(since) * 0.65f);
-                UiDraw.scaled(g, font, since, right - 2 - sinceW, y + 3, 0.65f, eta < 0 ? c.gold() : c.muted(), false);
-                if (UiDraw.inside(mouseX, mouseY, x, y, right - x, rowH2 - 1))
+                Component etaLabel = eta < 0 ? Component.literal("⏸") : Component.literal("≈" + duration((eta + 999) / 1000));
+                int etaW = Math.round(font.width(etaLabel) * 0.65f);
+                UiDraw.scaled(g, font, etaLabel, right - 2 - etaW, y + 3, 0.65f, eta < 0 ? c.gold() : c.muted(), false);
+                if (UiDraw.inside(mouseX, mouseY, x, y, right - x, rowH - 1))
                     g.setComponentTooltipForNextFrame(font, List.of(
                             Component.literal(bet.player()).withStyle(ChatFormatting.BOLD),
                             Component.translatable("bidding.casino.queue.waited", duration(waited)).withStyle(ChatFormatting.GRAY),
@@ -1923,7 +1919,7 @@ public final class CasinoScreen extends BiddingScreen {
 
                 Component amount = Component.literal(Money.compact(bet.amount())).withStyle(ChatFormatting.BOLD);
                 int amountW = Math.round(font.width(amount) * 0.8f);
-                int amountX = right - 8 - sinceW - amountW;
+                int amountX = right - 8 - etaW - amountW;
                 UiDraw.scaled(g, font, amount, amountX, y + 2.5f, 0.8f, c.gold(), false);
                 if (bet.simulated())
                     UiDraw.scaled(g, font, Component.literal("TEST"), amountX - 18, y + 3, 0.6f, c.danger(), false);
