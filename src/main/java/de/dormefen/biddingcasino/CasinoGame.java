@@ -750,7 +750,7 @@ public final class CasinoGame {
             // The field IS the outcome: payout index = wheel position, one segment each.
             case WHEEL -> new int[]{outcome};
             case JACKPOT -> new int[]{jackpotNumber(table, outcome, random)};
-            case CRASH -> crashReal() ? crashReal(multiplier, random)
+            case CRASH -> crashReal() ? realCrashSeed(multiplier, random)
                     : new int[]{crashPoint(outcome == 0, table.isEmpty() ? 20_000 : table.getFirst().multiplier(), random), 0};
             case TREASURE -> treasure(outcome, random);
             case HORSE_RACE -> new int[0];
@@ -853,7 +853,7 @@ public final class CasinoGame {
      * Real-mode crash seed {@code [point, 1]}, the point in hundredths: the paid multiplier, or a
      * crash between 1.00× and 1.30× when nothing is paid.
      */
-    private static int[] crashReal(int multiplier, RandomGenerator random) {
+    private static int[] realCrashSeed(int multiplier, RandomGenerator random) {
         // When nothing is paid, the crash comes at 100–130 hundredths.
         if (multiplier <= 0) {
             return new int[]{100 + random.nextInt(31), 1};
@@ -866,7 +866,7 @@ public final class CasinoGame {
     /** A shuffled five-card hand of the given class; cards are {@code rank * 4 + suit}, rank 1 = ace. */
     private static int[] poker(int category, RandomGenerator random) {
         // Categories outside 0–8 are clamped, so the default branch serves HIGH_CARD.
-        int[] hand = switch (Math.max(0, Math.min(8, category))) {
+        int[] hand = switch (Math.max(0, Math.min(HIGH_CARD, category))) {
             case STRAIGHT_FLUSH -> straight(random, true);
             case FOUR_OF_A_KIND -> {
                 int quad = 1 + random.nextInt(13);

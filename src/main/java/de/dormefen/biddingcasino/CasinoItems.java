@@ -38,10 +38,10 @@ final class CasinoItems {
      */
     static ItemStack stack(@Nullable String id) {
         // Null is answered before the cache, because ConcurrentHashMap rejects null keys.
-        if (id == null) return BARRIER.get();
+        if (id == null) return Barrier.get();
         ItemStack cached = STACKS.get(id);
         if (cached != null) return cached;
-        ItemStack stack = lookup(id).map(ItemStack::new).orElseGet(BARRIER::get);
+        ItemStack stack = lookup(id).map(ItemStack::new).orElseGet(Barrier::get);
         // Unknown IDs are cached too, as the barrier. Once 512 entries exist, new IDs are looked
         // up on every call and not stored. Repeated calls return the same instance.
         if (STACKS.size() < 512) STACKS.put(id, stack);
@@ -87,7 +87,7 @@ final class CasinoItems {
     }
 
     /** Gemeinsamer Barriere-Stack, erst bei Bedarf erzeugt. */
-    private static final class BARRIER {
+    private static final class Barrier {
         private static ItemStack value;
 
         static ItemStack get() {

@@ -27,9 +27,9 @@ public final class CasinoRound {
     /**
      * Holds at most four seats; the index in this list is the same slot as in horses.
      */
-    private final List<CasinoSeat> seats = new ArrayList<>(4);
+    private final List<CasinoSeat> seats = new ArrayList<>(CasinoGame.MAX_SEATS);
     /** Pferd pro Sitz, im selben Slot wie {@link #seats}; -1 = keins. */
-    private final int[] horses = new int[4];
+    private final int[] horses = new int[CasinoGame.MAX_SEATS];
     /** Siegerpferd, beim Eröffnen ausgelost; -1 außerhalb des Pferderennens. */
     private final int raceWinner;
     /** Rennverlauf - {@code null} vor dem Start und außerhalb des Pferderennens. */
@@ -46,7 +46,7 @@ public final class CasinoRound {
     CasinoRound(long id, CasinoGame game, long now, long joinWindowMs, RandomGenerator random) {
         // The winner is drawn from horses 0..3 when the round is created, before anyone joins.
         this(id, game, now, joinWindowMs, game.template() == CasinoGame.Template.HORSE_RACE
-                ? random.nextInt(4) : -1);
+                ? random.nextInt(CasinoGame.HORSES) : -1);
     }
 
     /** Mit fest vorgegebenem Siegerpferd; {@code raceWinner < 0} = kein Rennen. */
@@ -67,7 +67,7 @@ public final class CasinoRound {
     public List<CasinoSeat> seats() { return List.copyOf(seats); }
     public int seatCount() { return seats.size(); }
     public Phase phase() { return phase; }
-    public boolean full() { return seats.size() >= 4; }
+    public boolean full() { return seats.size() >= CasinoGame.MAX_SEATS; }
     /** true in RESULT. */
     public boolean revealed() { return phase == Phase.RESULT; }
     public long createdAtMs() { return createdAtMs; }
@@ -164,7 +164,7 @@ public final class CasinoRound {
 
     /** Ein zufälliges Pferd, das noch keinem Sitz gehört. */
     int freeHorse(RandomGenerator random) {
-        int[] free = new int[4];
+        int[] free = new int[CasinoGame.HORSES];
         int n = 0;
         for (int h = 0; h < free.length; h++) {
             if (seatOfHorse(h) < 0) free[n++] = h;

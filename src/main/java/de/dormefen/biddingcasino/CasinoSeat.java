@@ -13,6 +13,6 @@ public record CasinoSeat(long id, CasinoGame game, String player, long bet,
     /** true bei einem Multiplikator über 10000 (1×). */
     public boolean profit() {
         // 10000 means 1×, so exactly getting the stake back is a win but not a profit.
-        return multiplier > 10000;
+        return multiplier > CasinoGame.ONE;
     }
 }
