@@ -225,9 +225,8 @@ public final class CasinoHud implements HudElement {
 		if (up != null && x < up[0] + up[2] && up[0] < x + scaledW && y < up[1] + up[3]) {
 			y = up[1] + up[3] + 4;
 		}
-		int[] stack = tableRect;
-		if (stack != null && x < stack[0] + stack[2] && stack[0] < x + scaledW && y < stack[1] + stack[3] && stack[1] < y + Math.round(h * scale)) {
-			y = stack[1] + stack[3] + 4;
+		if (tableRect != null && x < tableRect[0] + tableRect[2] && tableRect[0] < x + scaledW && y < tableRect[1] + tableRect[3] && tableRect[1] < y + Math.round(h * scale)) {
+			y = tableRect[1] + tableRect[3] + 4;
 		}
 		float pulse = UiDraw.pulse(1600L);
 		int gold = c.gold();
@@ -600,7 +599,7 @@ public final class CasinoHud implements HudElement {
 	static int showcaseIndex(int size, long now) {
 		// Rotates every 6000 ms. For example, now 20000 with 3 games gives 20000/6000 = 3, and 3 %
 		// 3 = 0.
-		return size <= 0 ? 0 : (int) ((now / 6000L) % size);
+		return size <= 0 ? 0 : (int) ((now / SHOWCASE_MS) % size);
 	}
 
 	/** Height of an up-next or overflow tile. */
@@ -945,7 +944,7 @@ public final class CasinoHud implements HudElement {
 		int rowH = games.size() > 12 ? 10 : 13;
 		int w = cfg.infoBoardWidth;
 		// header (18) + subheader (13) + rows + footer (11) + bottom padding (4)
-		int h = 31 + games.size() * rowH + 11 + 4;
+		int h = BOARD_HEADER + BOARD_SUBHEADER + games.size() * rowH + BOARD_FOOTER + 4;
 		float wanted = UiDraw.crispScale(cfg.infoBoardScale);
 		// Cap to 40% of the screen width and 92% of its height.
 		float fit = Math.min(guiW * 0.40F / w, guiH * 0.92F / h);
@@ -986,8 +985,6 @@ public final class CasinoHud implements HudElement {
 		int rowH = layout.rowH();
 		int w = layout.w();
 		int h = layout.h();
-		int headerH = BOARD_HEADER;
-		int subheaderH = BOARD_SUBHEADER;
 		float scale = layout.scale();
 		int x = layout.x();
 		int y = layout.y();
@@ -1014,7 +1011,7 @@ public final class CasinoHud implements HudElement {
 			int gold = c.gold();
 			// Chip widths and colours depend only on the shown games, so they join the cached
 			// layer's key.
-			int lineY = headerH + subheaderH - 2;
+			int lineY = BOARD_HEADER + BOARD_SUBHEADER - 2;
 			int rows = games.size();
 			int[] chipWs = new int[rows];
 			int[] chipCols = new int[rows];
@@ -1027,7 +1024,7 @@ public final class CasinoHud implements HudElement {
 			}
 			// Panel, header strip, rule and code chips are cached as one layer; texts and the
 			// per-row live state are drawn per frame.
-			int firstRow = headerH + subheaderH;
+			int firstRow = BOARD_HEADER + BOARD_SUBHEADER;
 			// The cached layer is reused for an equal key, so every input the lambda paints from
 			// must appear here.
 			String key = "board|" + w + "|" + h + "|" + Integer.toHexString(gold) + "|" + rowH + "|" + rows
@@ -1037,7 +1034,7 @@ public final class CasinoHud implements HudElement {
 				cv.roundRect(3, 3, w, h, 0xDD0B1220);
 				cv.fillGradient(4, 4, w + 2, 18, 0x22FFFFFF, 0x05FFFFFF);
 				cv.roundOutline(3, 3, w, h, 0x66F59E0B);
-				cv.fillGradient(4, 4, w + 2, 3 + headerH, 0x45F59E0B, 0x0D0B1220);
+				cv.fillGradient(4, 4, w + 2, 3 + BOARD_HEADER, 0x45F59E0B, 0x0D0B1220);
 				cv.fill(7, 3 + lineY, w - 1, 4 + lineY, 0x1FFFFFFF);
 				for (int i = 0; i < rows; i++) {
 					// Chips are centred vertically in their row: rowH 13 gives an offset of (13 −
@@ -1053,7 +1050,7 @@ public final class CasinoHud implements HudElement {
 			g.text(font, "LIVE", w - 30, 5, 0xFF34D399, true);
 
 			// Subheader: the pay command and a worked example.
-			int subY = headerH;
+			int subY = BOARD_HEADER;
 			String payHint = "/pay " + host + " " + Component.translatable("bidding.casino.amount_code").getString();
 			UiDraw.scaled(g, font, Component.literal(payHint), 6.0F, subY + 1.5F, 0.7F, 0xFF94A3B8, false);
 			// The example uses the second listed game when there is one, with the amount for a
@@ -1064,7 +1061,7 @@ public final class CasinoHud implements HudElement {
 			UiDraw.scaled(g, font, exampleText, w - 6 - exW, subY + 1.5F, 0.65F, 0xFFFCD34D, false);
 
 			// Catalog rows with live per-game state (playing pulse / queued count) and quotes.
-			int cy = headerH + subheaderH;
+			int cy = BOARD_HEADER + BOARD_SUBHEADER;
 			for (int rowIndex = 0; rowIndex < games.size(); rowIndex++) {
 				CasinoGame game = games.get(rowIndex);
 				CasinoConfig.GameSettings s = casinoCfg.game(game);

@@ -440,7 +440,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
 
         // draw the info board unless it overlaps the element being edited
         int[] board = this.boardBounds();
-        int[] current = this.tableRect(el);
+        int[] current = this.elementBounds(el);
         // Standard overlap test with exclusive far edges, so rectangles that only touch do not
         // count as overlapping.
         boolean boardInTheWay = el != Element.BOARD && board != null
@@ -456,30 +456,30 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
         // being moved lines up with them
         boolean individual = "INDIVIDUAL".equalsIgnoreCase(casinoCfg.hudMode);
         if (individual && el == Element.TABLE) {
-            for (CasinoGame g2 : CasinoGame.values()) {
-                if (g2 == this.selectedGame) continue;
-                CasinoConfig.GameSettings gs = casinoCfg.game(g2);
+            for (CasinoGame game : CasinoGame.values()) {
+                if (game == this.selectedGame) continue;
+                CasinoConfig.GameSettings gs = casinoCfg.game(game);
                 if (!gs.hudEnabled) continue;
-                int[] rg = this.calculateBounds(gs);
-                dashedRect(g, rg[0], rg[1], rg[2], rg[3], 0x30FFFFFF);
+                int[] rect = this.calculateBounds(gs);
+                dashedRect(g, rect[0], rect[1], rect[2], rect[3], 0x30FFFFFF);
                 // Label for the ghost outline; games without a suffix get the same tag as their chip.
-                String tag = g2.suffix() != null ? g2.suffix()
+                String tag = game.suffix() != null ? game.suffix()
                         : Component.translatable("bidding.casino.code_whole_short").getString();
                 UiDraw.scaled(g, this.font, Component.literal(tag),
-                        rg[0] + 3, rg[1] + 3, 0.6f, 0x60FFFFFF, false);
+                        rect[0] + 3, rect[1] + 3, 0.6f, 0x60FFFFFF, false);
             }
         }
 
         // preview of the element being edited, plus its dashed frame
         CasinoConfig.GameSettings s = casinoCfg.game(this.selectedGame);
-        int[] t = this.tableRect(el);
+        int[] t = this.elementBounds(el);
         int color = el == Element.BOARD ? c.gold() : CasinoRenderer.accent(this.selectedGame);
         switch (el) {
             case TABLE -> {
                 g.pose().pushMatrix();
                 g.pose().translate(t[0], t[1]);
-                float ks = UiDraw.crispScale(s.hudScale);
-                g.pose().scale(ks, ks);
+                float scale = UiDraw.crispScale(s.hudScale);
+                g.pose().scale(scale, scale);
                 try {
                     CasinoRenderer.drawTable(g, this.font, this.selectedGame, this.previewRound,
                             List.of(), "Streamer", 0, 0, s.hudWidth, s.hudHeight, now);
@@ -591,7 +591,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
     }
 
     /** Pixel bounds [x, y, w, h] of the element being edited. */
-    private int[] tableRect(Element el) {
+    private int[] elementBounds(Element el) {
         CasinoConfig c = CasinoConfig.get();
         return switch (el) {
             case TABLE -> this.calculateBounds(c.game(this.selectedGame));
@@ -665,7 +665,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
     private void moveTo(double targetX, double targetY) {
         CasinoConfig c = CasinoConfig.get();
         Element el = this.element();
-        int[] t = this.tableRect(el);
+        int[] t = this.elementBounds(el);
         int avX = Math.max(0, this.width - t[2]);
         int avY = Math.max(0, this.height - t[3]);
 
@@ -712,7 +712,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
         if (super.mouseClicked(event, doubleClick)) return true;
         CasinoConfig c = CasinoConfig.get();
         Element el = this.element();
-        int[] t = this.tableRect(el);
+        int[] t = this.elementBounds(el);
         // The grab offset keeps the clicked point under the cursor, so the element does not jump
         // to put its corner at the mouse.
         if (event.button() == 0 && UiDraw.inside(event.x(), event.y(), t[0], t[1], t[2], t[3])) {
@@ -737,16 +737,16 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
         }
         // in individual mode a click on another table's outline makes it current
         if ("INDIVIDUAL".equalsIgnoreCase(c.hudMode)) {
-            for (CasinoGame g : CasinoGame.values()) {
+            for (CasinoGame game : CasinoGame.values()) {
                 // While the board is edited, the selected game's own table is clickable too, to
                 // switch back to it.
-                if (g == this.selectedGame && !this.editBoard) continue;
-                CasinoConfig.GameSettings gs = c.game(g);
+                if (game == this.selectedGame && !this.editBoard) continue;
+                CasinoConfig.GameSettings gs = c.game(game);
                 // Disabled tables are not drawn, so they take no clicks either.
                 if (!gs.hudEnabled) continue;
-                int[] rg = this.calculateBounds(gs);
-                if (UiDraw.inside(event.x(), event.y(), rg[0], rg[1], rg[2], rg[3])) {
-                    this.selectedGame = g;
+                int[] rect = this.calculateBounds(gs);
+                if (UiDraw.inside(event.x(), event.y(), rect[0], rect[1], rect[2], rect[3])) {
+                    this.selectedGame = game;
                     this.editBoard = false;
                     this.refreshPreviewRound();
                     this.rebuildWidgets();
@@ -792,7 +792,7 @@ public final class CasinoHudEditorScreen extends BiddingScreen {
     public boolean keyPressed(KeyEvent event) {
         // Arrow keys move from the current pixel position: 2 px, or 10 px with Shift, through the
         // same clamping as dragging, without the snapping.
-        int[] t = this.tableRect(this.element());
+        int[] t = this.elementBounds(this.element());
         int step = event.hasShiftDown() ? 10 : 2;
         switch (event.key()) {
             case org.lwjgl.glfw.GLFW.GLFW_KEY_MINUS -> this.changeScale(-1);

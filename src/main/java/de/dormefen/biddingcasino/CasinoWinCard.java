@@ -53,7 +53,7 @@ final class CasinoWinCard {
         float avail = sh * 0.5f;
         // Example 320x240 GUI: (320 - 16) / 220 = 1.38 and 120 / 118 = 1.02, so the 0.95 cap wins.
         // The 16 leaves 8 px on each side.
-        float scale = UiDraw.crispScale(Math.min(0.95f, Math.min((sw - 16) / (float) W, avail / (float) H)));
+        float scale = UiDraw.crispScale(Math.min(0.95f, Math.min((sw - 16) / (float) W, avail / H)));
         float cw = W * scale, ch = H * scale;
         float x = (sw - cw) / 2f;
         // 10 % down the screen, but never above the caller's top margin.
@@ -172,8 +172,8 @@ final class CasinoWinCard {
         Component moneyFull = Component.literal("+" + Money.format(win.amount())).withStyle(ChatFormatting.BOLD);
         Component moneyNow = Component.literal("+" + Money.format(shown)).withStyle(ChatFormatting.BOLD);
         // The scale comes from the full amount so the text does not resize while counting.
-        float ms = Math.min(1.7f, 196f / Math.max(1, f.width(moneyFull)));
-        UiDraw.scaledCentered(g, f, moneyNow, cx, hy + hs + 18, ms, UiDraw.withAlpha(YELLOW, a));
+        float moneyScale = Math.min(1.7f, 196f / Math.max(1, f.width(moneyFull)));
+        UiDraw.scaledCentered(g, f, moneyNow, cx, hy + hs + 18, moneyScale, UiDraw.withAlpha(YELLOW, a));
 
         // Game icon + name + multiplier at the bottom.
         Component gname = Component.empty().append(win.game().displayName()).withStyle(ChatFormatting.BOLD);
