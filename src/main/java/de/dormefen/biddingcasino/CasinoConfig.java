@@ -355,7 +355,7 @@ public final class CasinoConfig {
             GameSettings settings = games.computeIfAbsent(game.name(), ignored -> GameSettings.createDefault(game));
             settings.minBet = Math.max(1, settings.minBet);
             settings.maxBet = Math.max(1, settings.maxBet);
-            settings.customMultiplier = Math.max(0, Math.min(1_000_000, settings.customMultiplier));
+            settings.customMultiplier = Math.max(0, Math.min(CasinoGame.MAX_MULTIPLIER, settings.customMultiplier));
             // The negated comparisons make NaN fail as well, so it resets to 0.85.
             if (!(settings.hudScale >= .30f) || !(settings.hudScale <= 3.0f)) settings.hudScale = 0.85f;
             if (settings.hudWidth < 120 || settings.hudWidth > 800) settings.hudWidth = 220;

@@ -94,7 +94,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
     private int bodyH;
     private int listX, listW;
     private int formX, formW;
-    private int prevX, prevW;
+    private int previewX, previewW;
     private int rowsTop;
     private int visibleRows;
 
@@ -127,8 +127,8 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         // Example with inner = 780: the list takes 21% = 164 (clamped to 104..170), the preview
         // takes 31% = 242 (clamped to 140..270), and the form gets 780 - 164 - 242 - 12 = 362.
         listW = Math.max(104, Math.min(170, Math.round(inner * 0.21f)));
-        prevW = Math.max(140, Math.min(270, Math.round(inner * 0.31f)));
-        formW = inner - listW - prevW - 12;
+        previewW = Math.max(140, Math.min(270, Math.round(inner * 0.31f)));
+        formW = inner - listW - previewW - 12;
         // Example with inner = 400: the form would get 400 - 104 - 140 - 12 = 144, which is below
         // 230. The compact layout then gives list 96, form 298, and a preview of the same 298
         // drawn in the form's place.
@@ -138,13 +138,13 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             // reached via the toggle button in the footer bar.
             listW = Math.max(84, Math.min(120, Math.round(inner * 0.24f)));
             formW = inner - listW - 6;
-            prevW = formW;
+            previewW = formW;
         }
         listX = px + 10;
         formX = listX + listW + 6;
         // In compact mode the preview uses the form's x, since only one of the two is shown at a
         // time.
-        prevX = compact ? formX : formX + formW + 6;
+        previewX = compact ? formX : formX + formW + 6;
 
         // Rebuilding drops all widgets. Only the item picker creates the search box again.
         searchBox = null;
@@ -166,7 +166,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         }).tooltip(Component.translatable("bidding.casino.editor.new.tooltip")));
 
         if (pickingTemplate) {
-            addRenderableWidget(new ModernButton(formX + (compact ? formW : formW + prevW + 6) - 70, bodyY,
+            addRenderableWidget(new ModernButton(formX + (compact ? formW : formW + previewW + 6) - 70, bodyY,
                     70, 16, Component.translatable("gui.back"),
                     ModernButton.Variant.NEUTRAL, b -> {
                 pickingTemplate = false;
@@ -188,7 +188,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
 
         var name = new GlassEditBox(font, formX, y + 10, formW - 84, 16, Component.empty())
                 .hint(Component.translatable("bidding.casino.editor.name.hint"));
-        name.setMaxLength(24);
+        name.setMaxLength(CustomGames.MAX_NAME);
         name.setValue(def.name);
         name.setResponder(value -> {
             def.name = value;
@@ -239,7 +239,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             if (template.freeRows()) {
                 var label = new GlassEditBox(font, col[1], ry, col[2] - col[1] - 4, 15,
                         Component.empty());
-                label.setMaxLength(20);
+                label.setMaxLength(CustomGames.MAX_LABEL);
                 label.setValue(row.label == null ? "" : row.label);
                 label.setHint(row.item != null
                         ? CasinoItems.name(row.item).copy().withStyle(ChatFormatting.DARK_GRAY)
@@ -255,12 +255,11 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             if (template.weightsEditable()) {
                 var weight = new GlassEditBox(font, col[2], ry, col[3] - col[2] - 4, 15,
                         Component.empty())
-                        .validator(v -> parseInt(v) >= 1 && parseInt(v) <= 1_000_000);
+                        .validator(v -> parseInt(v) >= 1 && parseInt(v) <= CasinoGame.MAX_WEIGHT);
                 weight.setMaxLength(7);
                 weight.setValue(String.valueOf(row.weight));
                 weight.setResponder(value -> {
-                    int w = parseInt(value);
-                    row.weight = w;
+                    row.weight = parseInt(value);
                     changed();
                 });
                 addRenderableWidget(weight);
@@ -268,7 +267,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
 
             var mult = new GlassEditBox(font, col[3], ry, col[4] - col[3] - 4, 15,
                     Component.empty())
-                    .validator(v -> parseMultiplier(v) >= 0 && parseMultiplier(v) <= 1_000_000);
+                    .validator(v -> parseMultiplier(v) >= 0 && parseMultiplier(v) <= CasinoGame.MAX_MULTIPLIER);
             mult.setMaxLength(9);
             // Multipliers are fixed-point with 10_000 meaning ×1, which the stats use when they
             // divide by 10_000 and count rows above 10_000 as wins. Zero is written as a plain "0"
@@ -276,8 +275,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             mult.setValue(row.multiplier == 0 ? "0"
                     : CasinoManager.formatMultiplier(row.multiplier).substring(1)); // without ×
             mult.setResponder(value -> {
-                int m = parseMultiplier(value);
-                row.multiplier = Math.max(0, m);
+                row.multiplier = Math.max(0, parseMultiplier(value));
                 changed();
             });
             addRenderableWidget(mult);
@@ -314,7 +312,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         if (compact) return; // no seat toggle in the compact layout
 
         // Arena seat count cycles 1, 2, 4 to simulate multiple players
-        addRenderableWidget(new ModernButton(prevX + prevW - 54, bodyY, 54, 14,
+        addRenderableWidget(new ModernButton(previewX + previewW - 54, bodyY, 54, 14,
                 Component.translatable("bidding.casino.editor.seats", previewSeats),
                 ModernButton.Variant.NEUTRAL, b -> {
             // Cycles 1 → 2 → 4 → 1. Any value above 4 would overrun PREVIEW_NAMES.
@@ -374,7 +372,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             CustomGames.Def copy = draft.copy();
             copy.id = "";
             copy.code = CustomGames.nextFreeCode(null);
-            copy.name = CustomGames.clean(draft.name + " 2", 24);
+            copy.name = CustomGames.clean(draft.name + " 2", CustomGames.MAX_NAME);
             open(copy, false);
             rebuildWidgets();
         }).enabled(draft != null));
@@ -409,7 +407,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         // gives (780 - 25) / 6 = 125, so each button is 120. That makes a 745 px total, which
         // starts 27 px in from px.
         int bw = Math.min(120, (pw - 20 - gap * (buttons.size() - 1)) / buttons.size());
-        int x = (int) (px + (pw - (bw * buttons.size() + gap * (buttons.size() - 1))) / 2);
+        int x = px + (pw - (bw * buttons.size() + gap * (buttons.size() - 1))) / 2;
         for (var b : buttons) {
             b.setX(x);
             b.setWidth(bw);
@@ -430,7 +428,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
     }
 
     private void buildItemPicker() {
-        int area = compact ? formW : formW + prevW + 6;
+        int area = compact ? formW : formW + previewW + 6;
         searchBox = new GlassEditBox(font, formX + 4, bodyY + 18, Math.max(60, Math.min(200, area - 160)), 16, Component.empty())
                 .hint(Component.literal("⌕ ").append(Component.translatable("bidding.casino.editor.items.search")));
         searchBox.setMaxLength(40);
@@ -518,10 +516,9 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             open(CustomGames.create(template), false);
         } else {
             // Switching the type keeps name, icon and code and resets the rows to the template's defaults
-            var def = draft;
-            def.template = template.name();
-            def.rows.clear();
-            for (var o : template.defaults()) def.rows.add(new CustomGames.Row(o));
+            draft.template = template.name();
+            draft.rows.clear();
+            for (var o : template.defaults()) draft.rows.add(new CustomGames.Row(o));
             pickingTemplate = false;
             rowScroll = 0;
             changed();
@@ -582,8 +579,8 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             // the form may hold values the validators would reject.
             CustomGames.Def safe = CustomGames.normalize(draft); // never simulate an invalid weight
             for (var r : safe.rows) {
-                r.weight = Math.max(1, Math.min(1_000_000, r.weight));
-                r.multiplier = Math.max(0, Math.min(1_000_000, r.multiplier));
+                r.weight = Math.max(1, Math.min(CasinoGame.MAX_WEIGHT, r.weight));
+                r.multiplier = Math.max(0, Math.min(CasinoGame.MAX_MULTIPLIER, r.multiplier));
             }
             // With no rows there is nothing to roll, so the preview stays empty.
             if (safe.rows.isEmpty()) {
@@ -644,7 +641,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             if (!compact || showPreview) drawPreview(g, c, now);
         } else {
             UiDraw.scaledCentered(g, font, Component.translatable("bidding.casino.editor.empty"),
-                    formX + (formW + prevW) / 2f, bodyY + bodyH / 2f - 4, 0.9f, c.muted());
+                    formX + (formW + previewW) / 2f, bodyY + bodyH / 2f - 4, 0.9f, c.muted());
         }
 
         // Widgets are drawn after the custom content so they appear on top of it.
@@ -660,7 +657,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         UiDraw.card(g, listX, top, listW, h, c.accentSecondary());
         var all = CustomGames.defs();
         UiDraw.scaled(g, font,
-                Component.translatable("bidding.casino.editor.list", all.size(), 40),
+                Component.translatable("bidding.casino.editor.list", all.size(), CustomGames.MAX_GAMES),
                 listX + 5, top + 4, 0.65f, c.muted(), false);
 
         int rowH = 16;
@@ -756,12 +753,12 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         // Symbol: Item or standard icon, a click chooses an item
         int iconX = formX + formW - 22;
         sectionLabel(g, Component.translatable("bidding.casino.editor.icon"), iconX - 14, y, c.gold());
-        CasinoMcRenderer.slot(g, iconX, y + 9, 18, 0xFF64748B, false);
+        CasinoMcRenderer.slot(g, iconX, y + 9, SLOT, 0xFF64748B, false);
         if (def.icon != null) CasinoRenderer.drawItem(g, CasinoItems.stack(def.icon), iconX + 1, y + 10, 16);
         else CasinoRenderer.drawIcon(g, CustomGames.toGame(CustomGames.normalize(def)),
                 iconX + 2, y + 11, 14, now);
-        hits.add(new Hit(iconX, y + 9, 18, 18, () -> openItemPicker(-1)));
-        if (UiDraw.inside(mouseX, mouseY, iconX, y + 9, 18, 18)) {
+        hits.add(new Hit(iconX, y + 9, SLOT, SLOT, () -> openItemPicker(-1)));
+        if (UiDraw.inside(mouseX, mouseY, iconX, y + 9, SLOT, SLOT)) {
             g.setComponentTooltipForNextFrame(font,
                     List.of(Component.translatable("bidding.casino.editor.icon.tooltip")), mouseX, mouseY);
         }
@@ -812,7 +809,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             Component pct = Component.literal(String.format(Locale.ROOT, chance >= 10 ? "%.0f%%" : "%.1f%%", chance)
                     .replace('.', comma()));
             UiDraw.scaled(g, font, pct, col[4] + 2, ry + 4, 0.8f,
-                    row.multiplier > 10_000 ? c.success() : c.muted(), false);
+                    row.multiplier > CasinoGame.ONE ? c.success() : c.muted(), false);
         }
         if (def.rows.size() > visibleRows) {
             // Shows the visible range, for example "4–9 / 12".
@@ -837,7 +834,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         for (var r : safe.rows) {
             int w = Math.max(0, r.weight);
             total += w;
-            if (r.multiplier > 10_000) win += w;
+            if (r.multiplier > CasinoGame.ONE) win += w;
             sum += w * (double) Math.max(0, r.multiplier);
             best = Math.max(best, r.multiplier);
         }
@@ -845,7 +842,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
         // RTP is the weight-averaged multiplier in units of ×1. For example, weights 50 at ×2
         // (20_000) and 50 at ×0 give sum 1_000_000 and total 100, so 1_000_000 / 100 / 10_000 =
         // 1.0, which is 100%.
-        double rtp = total > 0 ? sum / total / 10_000 : 0;
+        double rtp = total > 0 ? sum / total / CasinoGame.ONE : 0;
         // The house edge caps the return instead of scaling it. With edge 5 the cap is 0.95, so an
         // RTP of 1.0 shows as 95% and an RTP of 0.8 stays at 80%.
         double withEdge = Math.min(rtp, 1 - edge / 100d);
@@ -883,43 +880,43 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
 
     /** Right preview: mini arena and the outcome table below it. */
     private void drawPreview(GuiGraphicsExtractor g, ModConfig c, long now) {
-        sectionLabel(g, Component.translatable("bidding.casino.editor.preview"), prevX, bodyY + 2, c.gold());
+        sectionLabel(g, Component.translatable("bidding.casino.editor.preview"), previewX, bodyY + 2, c.gold());
         int top = bodyY + 18;
         // The arena is 62% of the preview width plus 40 px high, capped by the body height.
-        int h = Math.min((bodyY + bodyH) - top, Math.round(prevW * 0.62f) + 40);
+        int h = Math.min((bodyY + bodyH) - top, Math.round(previewW * 0.62f) + 40);
         if (previewGame == null) return;
 
         String host = minecraft != null && minecraft.player != null ? minecraft.player.getName().getString() : "Streamer";
         CasinoRenderer.drawTable(g, font, previewGame, previewRound, List.of(), host,
-                prevX, top, prevW, h, now);
+                previewX, top, previewW, h, now);
 
         int y = top + h + 6;
         // The hint and outcome table are skipped when fewer than 12 px remain.
         if (y + 12 > bodyY + bodyH) return;
         UiDraw.scaled(g, font, Component.translatable("bidding.casino.editor.preview.hint"),
-                prevX, y, 0.62f, c.muted(), false);
+                previewX, y, 0.62f, c.muted(), false);
         y += 10;
         var rows = previewGame.outcomes();
         int rowH = 10;
         for (int i = 0; i < rows.size() && y + rowH <= bodyY + bodyH; i++, y += rowH) {
             var o = rows.get(i);
             int color = CasinoMcRenderer.rarity(o.multiplier());
-            g.fill(prevX, y + 2, prevX + 3, y + 7, color);
-            if (o.item() != null) CasinoRenderer.drawItem(g, CasinoItems.stack(o.item()), prevX + 5, y, 9);
-            int tx = prevX + (o.item() != null ? 16 : 6);
+            g.fill(previewX, y + 2, previewX + 3, y + 7, color);
+            if (o.item() != null) CasinoRenderer.drawItem(g, CasinoItems.stack(o.item()), previewX + 5, y, 9);
+            int tx = previewX + (o.item() != null ? 16 : 6);
             Component name = previewGame.rowName(i);
             UiDraw.scaled(g, font, UiDraw.ellipsize(font, name,
-                    Math.round((prevW - 60 - (tx - prevX)) / 0.65f)), tx, y + 1.5f, 0.65f, c.text(), false);
+                    Math.round((previewW - 60 - (tx - previewX)) / 0.65f)), tx, y + 1.5f, 0.65f, c.text(), false);
             Component mult = Component.literal(o.multiplier() == 0 ? "✖" : CasinoManager.formatMultiplier(o.multiplier()))
                     .withStyle(ChatFormatting.BOLD);
-            UiDraw.scaled(g, font, mult, prevX + prevW - 4 - font.width(mult) * 0.7f, y + 1.5f, 0.7f, color, false);
+            UiDraw.scaled(g, font, mult, previewX + previewW - 4 - font.width(mult) * 0.7f, y + 1.5f, 0.7f, color, false);
         }
     }
 
     /** Template cards in a 3 or 4 column grid; a click picks one. */
     private void drawTemplatePicker(GuiGraphicsExtractor g, ModConfig c, int mouseX, int mouseY, long now) {
         int x = formX;
-        int w = compact ? formW : formW + prevW + 6;
+        int w = compact ? formW : formW + previewW + 6;
         int top = bodyY + 20;
         sectionLabel(g, Component.translatable(templateForNew ? "bidding.casino.editor.pick_template"
                 : "bidding.casino.editor.change_template"), x, bodyY + 4, c.gold());
@@ -960,10 +957,10 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
                         Math.round((cx + cardW - 4 - tx) / 0.6f)), tx, cy + 15, 0.6f, c.muted(), false);
             }
             if (cardH >= 40) {
-                Component rows2 = Component.translatable(t.freeRows()
+                Component rowInfo = Component.translatable(t.freeRows()
                                 ? "bidding.casino.editor.free_rows" : "bidding.casino.editor.fixed_rows",
                         t.freeRows() ? t.maxRows() : t.defaultRows());
-                UiDraw.scaled(g, font, rows2, tx, cy + 25, 0.55f, UiDraw.withAlpha(accent, 0xD0), false);
+                UiDraw.scaled(g, font, rowInfo, tx, cy + 25, 0.55f, UiDraw.withAlpha(accent, 0xD0), false);
             }
             hits.add(new Hit(cx, cy, cardW, cardH, () -> chooseTemplate(t)));
         }
@@ -1038,7 +1035,7 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
 
     private void drawItemPicker(GuiGraphicsExtractor g, ModConfig c, int mouseX, int mouseY) {
         int x = formX;
-        int w = compact ? formW : formW + prevW + 6;
+        int w = compact ? formW : formW + previewW + 6;
         sectionLabel(g, Component.translatable(pickingItemRow == -1
                         ? "bidding.casino.editor.items.title_icon" : "bidding.casino.editor.items.title"),
                 x, bodyY + 4, c.gold());
@@ -1120,8 +1117,8 @@ public final class CasinoGameEditorScreen extends BiddingScreen {
             return true;
         }
         // Rows scroll only over the form column, which in compact mode ends at formX + formW since
-        // prevX equals formX there. Widgets are rebuilt only when the offset actually changed.
-        if (draft != null && !pickingTemplate && mouseX < (compact ? formX + formW : prevX)) {
+        // previewX equals formX there. Widgets are rebuilt only when the offset actually changed.
+        if (draft != null && !pickingTemplate && mouseX < (compact ? formX + formW : previewX)) {
             int before = rowScroll;
             rowScroll = Math.max(0, Math.min(rowScroll + dir, Math.max(0, draft.rows.size() - visibleRows)));
             if (rowScroll != before) rebuildWidgets();

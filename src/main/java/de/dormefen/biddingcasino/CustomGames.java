@@ -237,13 +237,13 @@ public final class CustomGames {
         for (Row r : def.rows) {
             // The loop stops at the first out-of-range weight or multiplier, so later rows go
             // unchecked.
-            if (r.weight < 1 || r.weight > 1000000) {
-                problems.add(Component.translatable("bidding.casino.editor.err.weight", 1000000));
+            if (r.weight < 1 || r.weight > CasinoGame.MAX_WEIGHT) {
+                problems.add(Component.translatable("bidding.casino.editor.err.weight", CasinoGame.MAX_WEIGHT));
                 break;
             }
-            if (r.multiplier < 0 || r.multiplier > 1000000) {
+            if (r.multiplier < 0 || r.multiplier > CasinoGame.MAX_MULTIPLIER) {
                 problems.add(Component.translatable("bidding.casino.editor.err.multiplier",
-                        CasinoManager.formatMultiplier(1000000)));
+                        CasinoManager.formatMultiplier(CasinoGame.MAX_MULTIPLIER)));
                 break;
             }
             if (r.item != null && !CasinoItems.exists(r.item))
