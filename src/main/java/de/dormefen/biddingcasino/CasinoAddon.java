@@ -128,12 +128,12 @@ public final class CasinoAddon implements ClientModInitializer {
             joinHint = true;
             /* Beim Server-Join den Auszahlungsmodus zur Sicherheit auf MANUAL
              * zurücksetzen, damit nicht versehentlich automatisch ausgezahlt wird. */
-            CasinoConfig jcfg = CasinoConfig.get();
+            CasinoConfig cfg = CasinoConfig.get();
             // The comparison ignores case, so a stored "manual" is left as it is and triggers no
             // notice. Every other mode check in this class compares against upper-case strings
             // with equals.
-            if (!"MANUAL".equalsIgnoreCase(jcfg.payoutMode)) {
-                jcfg.payoutMode = "MANUAL";
+            if (!"MANUAL".equalsIgnoreCase(cfg.payoutMode)) {
+                cfg.payoutMode = "MANUAL";
                 CasinoConfig.flushSave();
                 autoResetNotice = true;
                 LOGGER.info("[Casino] Server gejoint: Auszahlungsmodus zur Sicherheit auf MANUAL zurückgesetzt.");

@@ -255,7 +255,7 @@ final class CasinoClassicRenderer {
                 .withStyle(ChatFormatting.BOLD);
         // A profitable win at 50_000 or above is gold, other profitable wins are green. A win
         // without profit is grey, a loss is red.
-        int nameColor = win ? (seat.multiplier() >= 50_000 ? 0xFFFFD54A : 0xFF4ADE80)
+        int nameColor = win ? (seat.multiplier() >= CasinoRenderer.BIG_WIN ? 0xFFFFD54A : 0xFF4ADE80)
                 : seat.won() ? 0xFFA5B4C8 : 0xFFF87171;
         // The label is drawn at 0.7 scale, so the width budget is in unscaled font units: w = 100
         // gives 92 / 0.7 ≈ 131.
@@ -332,7 +332,7 @@ final class CasinoClassicRenderer {
         }
         // Idle boards cycle a single lit number so they never look frozen.
         int ghost = visual == null || st.joining() ? 1 + (int) ((st.now() / 380) % 20) : -1;
-        int cyan = seat != null ? CasinoRenderer.seatColor(seatIndex) : 0xFFFFD54A;
+        int accent = seat != null ? CasinoRenderer.seatColor(seatIndex) : 0xFFFFD54A;
         float numScale = best >= 14 ? 0.75f : best >= 10 ? 0.6f : 0.5f;
         for (int n = 1; n <= 20; n++) {
             int cx = gx + ((n - 1) % gridCols) * best;
@@ -343,13 +343,13 @@ final class CasinoClassicRenderer {
             int cw = best - 1;
             // The cache key must carry every input the painter reads: cell size, state and seat
             // colour. Anything left out lets a cached cell from a different board be reused.
-            CasinoGfx.layer(g, "kcell|" + cw + "|" + state + "|" + Integer.toHexString(cyan),
+            CasinoGfx.layer(g, "kcell|" + cw + "|" + state + "|" + Integer.toHexString(accent),
                     cx, cy, cw, cw, c -> {
                 switch (state) {
                     case 1 -> { // picked
-                        c.roundRect(0, 0, cw, cw, UiDraw.withAlpha(cyan, 68));
-                        c.roundOutline(0, 0, cw, cw, cyan);
-                        c.roundOutline(1, 1, cw - 2, cw - 2, cyan);
+                        c.roundRect(0, 0, cw, cw, UiDraw.withAlpha(accent, 68));
+                        c.roundOutline(0, 0, cw, cw, accent);
+                        c.roundOutline(1, 1, cw - 2, cw - 2, accent);
                     }
                     case 2 -> { // called
                         c.roundRect(0, 0, cw, cw, 0xFF64748B);
@@ -387,10 +387,9 @@ final class CasinoClassicRenderer {
             Component head = Component.translatable("bidding.casino.keno.hits", got, 5)
                     .withStyle(ChatFormatting.BOLD);
             int tw = Math.round(st.font().width(head) * 0.7f) + 8;
-            int tx = gx;
-            CasinoGfx.chip(st.g(), tx, ty, tw, 9, 0xE0080810,
+            CasinoGfx.chip(st.g(), gx, ty, tw, 9, 0xE0080810,
                     UiDraw.withAlpha(got > 0 ? 0xFF4ADE80 : 0xFFA5B4C8, 176));
-            UiDraw.scaled(g, st.font(), head, tx + 4, ty + 1.5f,
+            UiDraw.scaled(g, st.font(), head, gx + 4, ty + 1.5f,
                     0.7f, got > 0 ? 0xFF4ADE80 : 0xFFA5B4C8, false);
             if (st.revealed()) CasinoMcRenderer.tag(st, gx + gridW - 14, ty - 1, seat, 0.7f);
         } else if (seat != null && st.revealed()) {
@@ -411,8 +410,7 @@ final class CasinoClassicRenderer {
         if (rows == 0) return;
         // Ladder rows are 9..13 px tall. The zero check above keeps this division safe.
         int rh = Math.max(9, Math.min(13, (st.h() - 6) / rows));
-        int startY = st.y() + (st.h() - rh * rows) / 2;
-        int y = startY;
+        int y = st.y() + (st.h() - rh * rows) / 2;
         for (int row = table.size() - 1; row >= 0; row--) {
             CasinoGame.Outcome o = table.get(row);
             if (o.multiplier() <= 0) continue;
@@ -516,9 +514,9 @@ final class CasinoClassicRenderer {
         g.fill(brB, Math.round(finalY), cC, Math.round(finalY) + 1,
                 finalDone ? lit : frame);
 
-        int cyan = seat != null ? CasinoRenderer.seatColor(seatIndex) : 0;
-        float d1 = lunge(t, SEMI_START, SEMI_END, SEMI_HITS);
-        float d2 = lunge(t, FINAL_START, FINAL_END, FINAL_HITS);
+        int accent = seat != null ? CasinoRenderer.seatColor(seatIndex) : 0;
+        float semiLunge = lunge(t, SEMI_START, SEMI_END, SEMI_HITS);
+        float finalLunge = lunge(t, FINAL_START, FINAL_END, FINAL_HITS);
         long ms = st.now();
         // The four competitors in the first column.
         for (int i = 0; i < 4; i++) {
@@ -529,12 +527,12 @@ final class CasinoClassicRenderer {
                 py += (float) Math.sin(ms / 420.0 + i * 1.7 + seatIndex) * 1.4f;
             } else if (!semiDone) {
                 // Semifinal strikes jolt the heads, scaled to the slot size.
-                px += d1 * slot * 0.30f;
+                px += semiLunge * slot * 0.30f;
                 // Even competitors jolt down and odd ones up, toward their semifinal partner.
-                py += (i % 2 == 0 ? 1 : -1) * d1 * slot * 0.12f;
+                py += (i % 2 == 0 ? 1 : -1) * semiLunge * slot * 0.12f;
             }
             boolean out = semiDone && winners[i / 2] != i;
-            head(st, headIndex, px, py, slot, i == you ? cyan : 0, out);
+            head(st, headIndex, px, py, slot, i == you ? accent : 0, out);
             if (out && slot >= 10)
                 UiDraw.scaledCentered(g, st.font(),
                         Component.literal("\u2716").withStyle(ChatFormatting.BOLD),
@@ -551,12 +549,12 @@ final class CasinoClassicRenderer {
                 int winner = winners[m];
                 boolean alive = !finalDone || champion == winner;
                 // Semifinal winners keep jolting through the final until it resolves.
-                float q = finalDone ? 0f : d2;
+                float q = finalDone ? 0f : finalLunge;
                 float dx = finalDone ? 0f : q * slot * 0.30f;
                 float dy = finalDone ? 0f : (m == 0 ? 1 : -1) * q * slot * 0.12f;
                 int s = Math.max(4, Math.round(slot * lerp(0.6f, 1f, pop)));
                 head(st, visual[winner], cB + (slot - s) / 2f + dx, semi[m] - s / 2f + dy,
-                        s, winner == you ? cyan : 0, !alive);
+                        s, winner == you ? accent : 0, !alive);
                 if (!alive && slot >= 10)
                     UiDraw.scaledCentered(g, st.font(),
                             Component.literal("\u2716").withStyle(ChatFormatting.BOLD),
@@ -575,7 +573,7 @@ final class CasinoClassicRenderer {
             float pop = st.revealed() ? 1f : Anim.easeOutBack(span(t, FINAL_END, 0.06f));
             int s = Math.max(4, Math.round(slot * lerp(0.6f, 1f, pop)));
             head(st, visual[champion], cC + (slot - s) / 2f, finalY - s / 2f, s,
-                    champion == you ? cyan : 0, false);
+                    champion == you ? accent : 0, false);
             if (crowned) UiDraw.crown(g, cC + slot / 2, fy - Math.max(3, slot / 3),
                     Math.max(7, slot / 2), 0xFFFFD54A);
         } else if (animated && t >= FINAL_START) {
@@ -758,18 +756,17 @@ final class CasinoClassicRenderer {
         zoneX[outcomes.size()] = barW;
         int[] zoneColors = new int[outcomes.size()];
         for (int i = 0; i < outcomes.size(); i++) zoneColors[i] = zoneColor(outcomes.get(i).multiplier());
-        int w = barW, bh = barH;
         CasinoGfx.layer(g, key.toString(), barX, barY, barW, barH, c -> {
-            c.roundRect(0, 0, w, bh, 0xFF0B0714);
+            c.roundRect(0, 0, barW, barH, 0xFF0B0714);
             for (int i = 0; i < zoneColors.length; i++) {
                 // Zones are kept inside the 1 px border and are at least 1 px wide, however small
                 // their weight.
-                int x0 = Math.max(1, zoneX[i]), x1 = Math.min(w - 1, Math.max(x0 + 1, zoneX[i + 1]));
-                c.fill(x0, 1, x1, bh - 1, zoneColors[i]);
+                int x0 = Math.max(1, zoneX[i]), x1 = Math.min(barW - 1, Math.max(x0 + 1, zoneX[i + 1]));
+                c.fill(x0, 1, x1, barH - 1, zoneColors[i]);
                 c.fill(x0, 1, x1, 2, 0x55FFFFFF); // glass highlight
-                if (i > 0) c.fill(x0, 1, x0 + 1, bh - 1, 0xAA000000); // separators
+                if (i > 0) c.fill(x0, 1, x0 + 1, barH - 1, 0xAA000000); // separators
             }
-            c.roundOutline(0, 0, w, bh, 0x88000000);
+            c.roundOutline(0, 0, barW, barH, 0x88000000);
         });
 
         // Multiplier labels under zones wide enough to hold them.

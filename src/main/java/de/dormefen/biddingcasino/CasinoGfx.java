@@ -106,8 +106,8 @@ final class CasinoGfx {
         int t = Math.max(4, Math.min(100, thicknessPercent));
         double inner = 1.0 - t / 100.0;
         Identifier id = shape("ring" + t, RING, (x, y) -> {
-            double d1 = x * x + y * y;
-            return d1 <= 1 && d1 >= inner * inner ? ~0 : 0;
+            double distSq = x * x + y * y;
+            return distSq <= 1 && distSq >= inner * inner ? ~0 : 0;
         });
         if (id == null) {
             // Fallback: volle Kreiszeilen ohne Innenloch
@@ -127,13 +127,13 @@ final class CasinoGfx {
      */
     static void glowDisc(GuiGraphicsExtractor g, int cx, int cy, int r, int color) {
         Identifier id = shape("glow", 64, (x, y) -> {
-            double d1 = Math.sqrt(x * x + y * y);
-            if (d1 >= 1) {
+            double dist = Math.sqrt(x * x + y * y);
+            if (dist >= 1) {
                 return 0;
             }
             // Alpha falls off as (1 - d)^1.8. The center is 255; at d = 0.5 it is round(255 *
             // 0.287) = 73.
-            int a = (int) Math.round(255 * Math.pow(1 - d1, 1.8));
+            int a = (int) Math.round(255 * Math.pow(1 - dist, 1.8));
             // The RGB is white so that the tint passed to blit sets the final color.
             return (a << 24) | 0xFFFFFF;
         });
@@ -335,13 +335,13 @@ final class CasinoGfx {
             int color = c.px[py * w];
             for (int px = 1; px <= w; px++) {
                 // ~color always differs from color, so the last run is flushed when px reaches w.
-                int cc = px < w ? c.px[py * w + px] : ~color; // Endwert erzwingt das Zeichnen des letzten Streifens
-                if (cc != color) {
+                int next = px < w ? c.px[py * w + px] : ~color; // Endwert erzwingt das Zeichnen des letzten Streifens
+                if (next != color) {
                     // Only fully transparent runs are skipped; semi-transparent pixels are still
                     // filled.
                     if (color >>> 24 != 0) g.fill(x + start, y + py, x + px, y + py + 1, color);
                     start = px;
-                    color = cc;
+                    color = next;
                 }
             }
         }

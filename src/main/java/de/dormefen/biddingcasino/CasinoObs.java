@@ -150,7 +150,7 @@ final class CasinoObs {
                     row.addProperty("detail", CasinoManager.describeResult(round, i));
                     // Multipliers use 10000 as 1×, so 50_000 marks a big win from 5× upward. Any
                     // jackpot share also counts.
-                    row.addProperty("big", seat.potWon() > 0L || seat.multiplier() >= 50_000);
+                    row.addProperty("big", seat.potWon() > 0L || seat.multiplier() >= CasinoRenderer.BIG_WIN);
                     int streak = casino.streakOf(seat);
                     if (streak > 0) {
                         row.addProperty("streak", streak);
@@ -188,7 +188,7 @@ final class CasinoObs {
             row.addProperty("game", win.game().shortName().getString());
             row.addProperty("amount", Money.format(win.payout(), german));
             row.addProperty("multiplier", CasinoManager.formatMultiplier(win.multiplier()));
-            row.addProperty("big", win.potWon() > 0L || win.multiplier() >= 50_000);
+            row.addProperty("big", win.potWon() > 0L || win.multiplier() >= CasinoRenderer.BIG_WIN);
             recent.add(row);
         }
         json.add("recent", recent);
@@ -208,7 +208,7 @@ final class CasinoObs {
             // The age is clamped at 0, so a start time after now never gives a negative age.
             b.addProperty("ageMs", Math.max(0L, now - bigWin.startMs()));
             // Fixed display time of the banner. The overlay compares ageMs with this value.
-            b.addProperty("durationMs", 6500L);
+            b.addProperty("durationMs", CasinoManager.BIG_WIN_CARD_MS);
             json.add("bigwin", b);
         }
         // Session-Rangliste - nur Spieler mit Runden.
@@ -224,7 +224,7 @@ final class CasinoObs {
             row.addProperty("detail", Component.translatable("bidding.casino.obs.board_detail",
                     Money.format(player.wagered(), german), player.rounds()).getString());
             int best = casino.bestStreak(player.player());
-            if (best >= 3) {
+            if (best >= CasinoManager.STREAK_MIN) {
                 row.addProperty("streak", Component.translatable(
                         "bidding.casino.obs.streak_best", best).getString());
             }
@@ -284,27 +284,27 @@ final class CasinoObs {
         JsonObject t = new JsonObject();
         switch (template) {
             case POKER -> {
-                t.addProperty("first", 0.08F);
-                t.addProperty("step", 0.15F);
-                t.addProperty("flip", 0.12F);
+                t.addProperty("first", CasinoClassicRenderer.POKER_FIRST);
+                t.addProperty("step", CasinoClassicRenderer.POKER_STEP);
+                t.addProperty("flip", CasinoClassicRenderer.POKER_FLIP);
             }
             case KENO -> {
-                t.addProperty("first", 0.1F);
-                t.addProperty("step", 0.1F);
+                t.addProperty("first", CasinoClassicRenderer.KENO_FIRST);
+                t.addProperty("step", CasinoClassicRenderer.KENO_STEP);
                 t.addProperty("picks", 5);
                 t.addProperty("draws", 8);
                 t.addProperty("pool", 20);
             }
             case TOURNAMENT -> {
-                t.addProperty("semiStart", 0.12F);
-                t.addProperty("semiEnd", 0.42F);
-                t.addProperty("finalStart", 0.52F);
-                t.addProperty("finalEnd", 0.84F);
-                t.addProperty("crown", 0.88F);
+                t.addProperty("semiStart", CasinoClassicRenderer.SEMI_START);
+                t.addProperty("semiEnd", CasinoClassicRenderer.SEMI_END);
+                t.addProperty("finalStart", CasinoClassicRenderer.FINAL_START);
+                t.addProperty("finalEnd", CasinoClassicRenderer.FINAL_END);
+                t.addProperty("crown", CasinoClassicRenderer.CROWN_AT);
             }
             case JACKPOT -> {
-                t.addProperty("ball", 0.58F);
-                t.addProperty("land", 0.78F);
+                t.addProperty("ball", CasinoClassicRenderer.LOTTERY_BALL);
+                t.addProperty("land", CasinoClassicRenderer.LOTTERY_LAND);
             }
             case ROULETTE -> t.addProperty("land", 0.88F);
             default -> {
@@ -367,7 +367,7 @@ final class CasinoObs {
                 r.add("zones", zones);
             }
             // The crash target is stored with 10000 as 1×, so 25000 is sent as 2.5.
-            case CRASH -> r.addProperty("target", game.crashTarget() / 10_000.0);
+            case CRASH -> r.addProperty("target", game.crashTarget() / (double) CasinoGame.ONE);
             default -> {
             }
         }

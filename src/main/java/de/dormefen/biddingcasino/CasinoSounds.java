@@ -212,7 +212,7 @@ final class CasinoSounds {
             case POKER -> {
                 for (int i = 0; i < n; i++) {
                     for (int k = 0; k < 5; k++) // 5 deal clicks
-                        list.add(new Cue(i, 0.08f + k * 0.15f, SoundEvents.BOOK_PAGE_TURN,
+                        list.add(new Cue(i, CasinoClassicRenderer.POKER_FIRST + k * CasinoClassicRenderer.POKER_STEP, SoundEvents.BOOK_PAGE_TURN,
                                 1.2f + k * 0.05f, 0.5f));
                     if (seats.get(i).profit())
                         list.add(new Cue(i, 0.80f, SoundEvents.AMETHYST_BLOCK_CHIME, 1.3f, 0.6f));
@@ -225,7 +225,7 @@ final class CasinoSounds {
                     // shorter seats stay silent.
                     if (v.length < 13) continue;
                     for (int k = 0; k < 8; k++) { // one short ping per ball reveal
-                        float at = 0.10f + k * 0.10f;
+                        float at = CasinoClassicRenderer.KENO_FIRST + k * CasinoClassicRenderer.KENO_STEP;
                         boolean hit = false;
                         // A ball is a hit if it equals any of the five seat numbers.
                         for (int p = 0; p < 5; p++) hit |= v[p] == v[5 + k];
@@ -242,7 +242,7 @@ final class CasinoSounds {
                         list.add(new Cue(i, at, SoundEvents.PLAYER_ATTACK_STRONG, 1.0f + at * 0.2f, 0.3f));
                     for (float at : CasinoClassicRenderer.FINAL_HITS)
                         list.add(new Cue(i, at, SoundEvents.PLAYER_ATTACK_STRONG, 0.9f + at * 0.2f, 0.35f));
-                    list.add(new Cue(i, 0.88f, SoundEvents.PLAYER_ATTACK_CRIT, 1.0f, 0.35f)); // announce
+                    list.add(new Cue(i, CasinoClassicRenderer.CROWN_AT, SoundEvents.PLAYER_ATTACK_CRIT, 1.0f, 0.35f)); // announce
                 }
             }
             case CRASH -> {
@@ -414,6 +414,6 @@ final class CasinoSounds {
     /** The point a rider loses at in rounds without a real crash point, at least 1.05. */
     private static double crashTarget(CasinoGame game) {
         // crashTarget() is scaled by 1/10000, so 20000 gives 2.0; the result is never below 1.05.
-        return Math.max(1.05, game.crashTarget() / 10000.0);
+        return Math.max(1.05, game.crashTarget() / (double) CasinoGame.ONE);
     }
 }
